@@ -1,0 +1,24 @@
+package io.caldelia.Adapter;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import io.caldelia.R;
+
+public class GenreAdapter$ViewHolder_ViewBinding implements Unbinder {
+  private GenreAdapter.ViewHolder target;
+
+  /**
+   * Throws if trackImage or genreTitle is missing from source or has another type.
+   */
+  public GenreAdapter$ViewHolder_ViewBinding(GenreAdapter.ViewHolder target, View source) {
+    this.target = target;
+
+    target.trackImage = Utils.findRequiredViewAsType(source, R.id.trackImage, "field 'trackImage'", ImageView.class);
+    target.genreTitle = Utils.findRequiredViewAsType(source, R.id.genreTitle, "field 'genreTitle'", TextView.class);
+  }
+}

@@ -1,0 +1,52 @@
+package io.caldelia.Fragment;
+
+import com.crashlytics.android.Crashlytics;
+
+import io.caldelia.Model.Genre;
+import io.caldelia.Model.TracksResponse;
+import io.caldelia.Util.AppSettings;
+import io.caldelia.Util.api.TrackApi;
+
+/**
+ * Requests the next page for the fragment's genre from the cached response's next URL.
+ */
+class GenrePagingListener implements com.c.b_2 {
+
+  boolean loading;
+  final GenreResultsFragment fragment;
+
+  GenrePagingListener(GenreResultsFragment fragment) {
+    this.fragment = fragment;
+  }
+
+  // Loads the next page of the genre's tracks
+  @Override public void a() {
+    try {
+      final Genre genre = fragment.genre;
+      // If nothing is cached yet this is null and the next line throws; the catch below resets
+      // loading.
+      TracksResponse response = AppSettings.getInstance().trackResponseCache.get(genre.cacheKey);
+      String nextUrl = response.getNextUrl();
+      if (nextUrl != null) {
+        // Stays true until GenrePageCommand clears it, and b() reports this flag.
+        loading = true;
+        TrackApi.loadUrlTracks(nextUrl, new GenrePageCommand(this, response, genre));
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+      loading = false;
+      Crashlytics.logException(e);
+    }
+  }
+
+  // Whether a page is being loaded
+  @Override public boolean b() {
+    return loading;
+  }
+
+  // Whether all pages have been loaded
+  @Override public boolean c() {
+    // Always false; a null next URL just makes a() do nothing.
+    return false;
+  }
+}

@@ -1,0 +1,419 @@
+package io.caldelia.Util.player;
+
+import android.media.MediaCodec;
+import android.os.Handler;
+import android.view.Surface;
+
+import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.MediaCodecTrackRenderer;
+import com.google.android.exoplayer.audio.AudioTrack;
+import com.google.android.exoplayer.f;
+import com.google.android.exoplayer.j;
+import com.google.android.exoplayer.l;
+import com.google.android.exoplayer.s;
+import com.google.android.exoplayer.text.h;
+import com.google.android.exoplayer.util.m;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Wraps the player, keeps a renderer state of its own alongside the player state, and fans player
+ * and renderer callbacks out to the registered listeners.
+ */
+public class ExoPlayerWrapper implements f.c, j.a_2, l.a_2, h, com.google.android.exoplayer.upstream.c.a_2 {
+
+    private final RendererBuilder rendererBuilder;
+    private final f exoPlayer;
+    /**
+     * Copy-on-write, so a listener may add listeners while a notification loop is running.
+     */
+    private final CopyOnWriteArrayList<PlayerListener> listeners;
+    private final Handler eventHandler;
+    private final m playerBridge;
+
+    private s videoRenderer;
+    private CueListener cueListener;
+    private ErrorListener errorListener;
+    private DebugListener debugListener;
+    // 1 = idle, 2 = building renderers, 3 = renderers built
+    private int rendererState;
+    private Surface surface;
+    private com.google.android.exoplayer.b_2 codecCounters;
+    private boolean lastPlayWhenReady;
+    private int savedVolume;
+    private boolean muted;
+    private com.google.android.exoplayer.a.a_2 audioCounters;
+    private int playbackState;
+    private com.google.android.exoplayer.upstream.c bandwidthMeter;
+
+    /**
+     * Instantiate the player
+     */
+    public ExoPlayerWrapper( RendererBuilder rendererBuilder ) {
+        this.rendererBuilder = rendererBuilder;
+        exoPlayer = f.b_2.a(4, 1000, 5000);
+        exoPlayer.a( this );
+        playerBridge = new m( exoPlayer );
+
+        eventHandler = new Handler();
+        listeners = new CopyOnWriteArrayList<>();
+
+        // Starts at 1, so the first notifyStateChanged only fires once the reported state differs
+        // from it.
+        playbackState = 1;
+        rendererState = 1;
+        // Disable the text track by default
+        exoPlayer.a(2, -1);
+    }
+
+
+    public m getPlayerBridge() { return playerBridge; }
+    public void addListener( PlayerListener listener ) { listeners.add(listener); }
+    public void clearSurface() { surface = null; pushSurface(true); }
+    public int getTrackCount( int type ) { return exoPlayer.a(type); }
+
+
+    public void setTrackState( int type, int index ) {
+        exoPlayer.a(type, index);
+
+        // Turning the text track off also clears shown cues, so stale captions do not stay on
+        // screen.
+        if ( type == 2 && index < 0 && cueListener != null ) {
+            cueListener.onCues( Collections.<com.google.android.exoplayer.text.b_2> emptyList() );
+        }
+    }
+
+
+    public void setMuted(boolean mute) {
+        // Acts only on a change, so repeated calls with the same value keep the first saved value.
+        if (muted != mute) {
+            muted = mute;
+
+            if (muted) {
+                savedVolume = getTrackCount(0); // get current
+                setTrackState(0, -1);
+                clearSurface();
+            }
+            else {
+                setTrackState(0, savedVolume); // restore the saved track
+            }
+        }
+    }
+
+    public void release() {
+        // The player call is made only when renderers were built. After stop or an error the state
+        // is 1 and the call is skipped.
+        if ( rendererState == 3) {
+            exoPlayer.c();
+        }
+
+        rendererBuilder.cancel();
+        audioCounters = null;
+        videoRenderer = null;
+        // The state must be set to 2 before notifying, so listeners see preparing.
+        // ExtractorRendererBuilder calls prepareRenderers before buildRenderers returns, so this
+        // method leaves the state at 3.
+        rendererState = 2;
+        notifyStateChanged();
+        rendererBuilder.buildRenderers(this);
+    }
+
+    public void reset() {
+        // Order matters: seek to 0 before rebuilding, and only then ask to play.
+        exoPlayer.c(); // stop exo
+        seekTo(0); // reset its position
+        release(); // rebuild the renderers
+        setPlayWhenReady(true); // go
+    }
+
+    /**
+     * rendererList must have at least 4 entries, or the loop throws
+     * ArrayIndexOutOfBoundsException. Null slots are replaced in the caller's array.
+     */
+    void prepareRenderers( s[] rendererList, com.google.android.exoplayer.upstream.c bandwidthMeter ) {
+        // Fill empty slots with dummy renderers
+        for ( int i = 0; i < 4; i++ ) {
+            if ( rendererList[i] == null ) {
+                rendererList[i] = new com.google.android.exoplayer.e();
+            }
+        }
+
+        videoRenderer = rendererList[0];
+        // Counters come from slot 0 if it is a MediaCodecTrackRenderer, else from slot 1, else
+        // null.
+        codecCounters = videoRenderer instanceof MediaCodecTrackRenderer
+            ? ((MediaCodecTrackRenderer) videoRenderer).a
+            : rendererList[1] instanceof MediaCodecTrackRenderer
+                ?  ((MediaCodecTrackRenderer) rendererList[1]).a
+                : null;
+        this.bandwidthMeter = bandwidthMeter;
+
+        // videoRenderer must be assigned first, because pushSurface returns early while it is
+        // null.
+        pushSurface(false);
+        exoPlayer.a(rendererList);
+        rendererState = 3;
+    }
+
+
+    public void setPlayWhenReady(boolean playWhenReady) { exoPlayer.a( playWhenReady ); }
+    public void seekTo(long position) { exoPlayer.a( position); }
+    public void stop() {
+        // Unlike release, this does not notify listeners of the state change.
+        rendererBuilder.cancel();
+        rendererState = 1;
+        surface = null;
+        exoPlayer.d();
+    }
+
+    // Functions
+    public int getPlaybackState() {
+        // Still building the renderers: report preparing
+        if (rendererState == 2) {
+            return 2;
+        }
+
+        int playerState = exoPlayer.a();
+        // Renderers built but the player is still idle: report preparing
+        if (rendererState == 3 && playerState == 1) {
+            return 2;
+        }
+
+        return playerState;
+    }
+
+    public long getCurrentPosition() { return exoPlayer.f(); }
+    public long getDuration() { return exoPlayer.e(); }
+    /**
+     * ExtractorRendererBuilder passes this handler to its renderers and bandwidth meter, so their
+     * callbacks arrive on this handler's thread.
+     */
+    Handler getEventHandler() { return eventHandler; }
+
+    // f.Listener implementation
+
+    @Override
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
+        notifyStateChanged();
+    }
+
+    @Override
+    public void onPlayerError(ExoPlaybackException exception) {
+        // Resetting to 1 makes getPlaybackState report the raw player state, and keeps release
+        // from making its player call.
+        rendererState = 1;
+
+        for (PlayerListener listener : listeners) {
+            listener.onError(exception);
+        }
+    }
+
+    @Override
+    public void onPlayWhenReadyCommitted() { }
+
+    // l.Listener implementation
+
+    @Override
+    public void a( int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        for ( PlayerListener listener : listeners ) {
+            listener.onVideoSizeChanged( width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
+        }
+    }
+
+    @Override
+    public void a(Surface surface) {
+    }
+
+    // Other
+
+    @Override
+    public void a( int decoderCounters, long timeElapsed) {
+        if (debugListener != null) {
+            debugListener.onDecoderInit( decoderCounters, timeElapsed);
+        }
+    }
+
+    @Override
+    public void b(int droppedFrames, long elapsedMs, long intervalMs ) {
+        if (debugListener != null) {
+            debugListener.onDroppedFrames(droppedFrames, elapsedMs, intervalMs );
+        }
+    }
+
+    @Override
+    public void a(MediaCodecTrackRenderer.DecoderInitializationException exception) {
+        if (errorListener != null) {
+            errorListener.onDecoderError(exception);;
+        }
+    }
+
+    @Override
+    public void a(AudioTrack.InitializationException exception) {
+        if (errorListener != null) {
+            errorListener.onAudioInitError(exception);
+        }
+    }
+
+    @Override
+    public void a(AudioTrack.WriteException exception) {
+        if (errorListener != null) {
+            errorListener.onAudioWriteError(exception);
+        }
+    }
+
+    @Override
+    public void a(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs ) {
+        if (errorListener != null) {
+            errorListener.onAudioUnderrun( bufferSize, bufferSizeMs, elapsedSinceLastFeedMs );
+        }
+    }
+
+    @Override
+    public void a(MediaCodec.CryptoException exception) {
+        if (errorListener != null) {
+            errorListener.onCryptoError(exception);
+        }
+    }
+
+    @Override
+    public void a(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+        if (debugListener != null) {
+            debugListener.onDecoderInitialized(decoderName, initializedTimestampMs, initializationDurationMs);
+        }
+    }
+
+    @Override
+    public void a(List<com.google.android.exoplayer.text.b_2> cues) {
+        // Cues are forwarded only when getTrackCount(2) is not -1.
+        if (cueListener != null && getTrackCount(2) != -1) {
+            cueListener.onCues(cues);
+        }
+    }
+
+    private void notifyStateChanged() {
+        boolean playWhenReady = exoPlayer.b();
+        int playbackState = getPlaybackState();
+        // Listeners hear only real changes of either value, so repeated player callbacks with the
+        // same state are dropped.
+        if (lastPlayWhenReady != playWhenReady || this.playbackState != playbackState) {
+            for (PlayerListener listener : listeners) {
+                listener.onStateChanged(playWhenReady, playbackState);
+            }
+
+            lastPlayWhenReady = playWhenReady;
+            this.playbackState = playbackState;
+        }
+    }
+
+    private void pushSurface(boolean blockForSurfacePush) {
+        if (videoRenderer == null) {
+            return;
+        }
+
+        // Message 1 sets the surface on the video renderer
+        if (blockForSurfacePush) {
+            exoPlayer.b(
+                videoRenderer,
+                1,
+                surface
+            );
+        }
+        else {
+            exoPlayer.a(
+                videoRenderer,
+                1,
+                surface
+            );
+        }
+    }
+
+
+    /**
+     * ----------------------
+     * PlayerListener
+     * ----------------------
+     */
+    public interface PlayerListener {
+
+        /**
+         * Generic state change
+         */
+        public void onStateChanged( boolean playWhenReady, int playbackState );
+
+        /**
+         * (Video) Size changed
+         */
+        public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio );
+
+        public void onError(Exception error);
+
+    }
+
+    public interface ErrorListener {
+
+        /**
+         * Handle any decoder errors
+         */
+        public void onDecoderError( MediaCodecTrackRenderer.DecoderInitializationException e );
+
+        /**
+         * Handle any audio errors on initialization
+         */
+        public void onAudioInitError( AudioTrack.InitializationException e );
+
+        /**
+         * Handle any audio write errors
+         */
+        public void onAudioWriteError( AudioTrack.WriteException e );
+
+
+        /**
+         * Handle any audio buffer underruns
+         */
+        public void onAudioUnderrun( int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs );
+
+        /**
+         * Handle any cryptographic errors
+         */
+        public void onCryptoError( MediaCodec.CryptoException e );
+    }
+
+
+    public interface CueListener {
+
+        /**
+         * Process media cues.
+         */
+        public void onCues( List<com.google.android.exoplayer.text.b_2> cues );
+    }
+
+
+    public interface DebugListener {
+
+        public void onDecoderInitialized( String decoderName, long initializedTimestampMs, long m2 );
+
+        public void onDecoderInit( int decoderCounters, long timeElapsed );
+
+        public void onDroppedFrames(int droppedFrames, long elapsedMs, long intervalMs );
+    }
+
+
+    /**
+     * ---------------
+     * RendererBuilder
+     * Build renderers - interface
+     * ---------------
+     */
+    public interface RendererBuilder {
+
+        /**
+         * Build renderers
+         */
+        public void buildRenderers( ExoPlayerWrapper player );
+        public void cancel();
+    }
+
+
+}
