@@ -21,4 +21,14 @@ public class GenreAdapter$ViewHolder_ViewBinding implements Unbinder {
     target.trackImage = Utils.findRequiredViewAsType(source, R.id.trackImage, "field 'trackImage'", ImageView.class);
     target.genreTitle = Utils.findRequiredViewAsType(source, R.id.genreTitle, "field 'genreTitle'", TextView.class);
   }
+
+  @Override
+  public void unbind() {
+    GenreAdapter.ViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.trackImage = null;
+    target.genreTitle = null;
+  }
 }

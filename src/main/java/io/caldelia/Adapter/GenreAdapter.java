@@ -64,18 +64,18 @@ public class GenreAdapter extends ArrayAdapter<Genre> {
         // is only printed, and the title stays set.
         if (!AppSettings.getInstance().isProUser()) {
             try {
-                Glide.b(getContext())
-                        .a(genre.artworkUrl)
-                        .a(R.drawable.placeholder_icon)
-                        .a()
-                        .a(holder.trackImage);
+                Glide.with(getContext())
+                        .load(genre.artworkUrl)
+                        .placeholder(R.drawable.placeholder_icon)
+                        .centerCrop()
+                        .into(holder.trackImage);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            Glide.b(getContext())
-                    .a(Integer.valueOf(R.drawable.placeholder_icon))
-                    .a(holder.trackImage);
+            Glide.with(getContext())
+                    .load(Integer.valueOf(R.drawable.placeholder_icon))
+                    .into(holder.trackImage);
         }
 
         return convertView;

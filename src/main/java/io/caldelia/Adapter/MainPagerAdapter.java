@@ -2,7 +2,7 @@ package io.caldelia.Adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import io.caldelia.Fragment.BrowseFragment;
 import io.caldelia.Fragment.HostFragment;
@@ -17,7 +17,7 @@ import java.util.List;
  * Pager with four tabs in fixed order (Browse, Search, Playlists, Related), each wrapped in a
  * HostFragment.
  */
-public class MainPagerAdapter extends x
+public class MainPagerAdapter extends FragmentPagerAdapter
 {
 
 	public MainPagerAdapter( FragmentManager fm )

@@ -23,4 +23,16 @@ public class PlaylistsAdapter$ItemViewHolder_ViewBinding implements Unbinder {
     target.trackCount = Utils.findRequiredViewAsType(source, R.id.trackCount, "field 'trackCount'", TextView.class);
     target.handleView = Utils.findRequiredViewAsType(source, R.id.handleView, "field 'handleView'", ImageView.class);
   }
+
+  @Override
+  public void unbind() {
+    PlaylistsAdapter.ItemViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.playlistImage = null;
+    target.playlistTitle = null;
+    target.trackCount = null;
+    target.handleView = null;
+  }
 }

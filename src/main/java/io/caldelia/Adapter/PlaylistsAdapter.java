@@ -79,10 +79,10 @@ public class PlaylistsAdapter extends RecyclerView.Adapter implements ItemTouchA
 
         // An artwork failure is logged to Crashlytics and printed; the title and count stay bound.
         try {
-            Glide.b(context)
-                    .a(playlist.getArtworkUrl())
-                    .a(R.drawable.placeholder_icon)
-                    .a(holder.playlistImage);
+            Glide.with(context)
+                    .load(playlist.getArtworkUrl())
+                    .placeholder(R.drawable.placeholder_icon)
+                    .into(holder.playlistImage);
         } catch (Exception e) {
             Crashlytics.logException(e);
             e.printStackTrace();
@@ -93,7 +93,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter implements ItemTouchA
         holder.handleView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (MotionEventCompat.a(motionEvent) == MotionEvent.ACTION_DOWN)
+                if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN)
                     dragStarter.onViewHolderAction(holder);
 
                 return false;
@@ -115,7 +115,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter implements ItemTouchA
             playlistTitle.setTypeface(Typeface.createFromAsset(view.getContext().getAssets(), view.getContext().getString(R.string.FuturaStdCondensedLight)));
             trackCount.setTypeface(Typeface.createFromAsset(view.getContext().getAssets(), view.getContext().getString(R.string.FuturaStdCondensedLight)));
 
-            handleView.setColorFilter(ContextCompat.c(view.getContext(), R.color.handle));
+            handleView.setColorFilter(ContextCompat.getColor(view.getContext(), R.color.handle));
 
             view.setOnClickListener(this);
         }

@@ -23,4 +23,16 @@ public class RecyclerListAdapter$ItemViewHolder_ViewBinding implements Unbinder 
     target.trackTitle = Utils.findRequiredViewAsType(source, R.id.trackTitle, "field 'trackTitle'", TextView.class);
     target.trackArtist = Utils.findRequiredViewAsType(source, R.id.trackArtist, "field 'trackArtist'", TextView.class);
   }
+
+  @Override
+  public void unbind() {
+    RecyclerListAdapter.ItemViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.handleView = null;
+    target.trackImage = null;
+    target.trackTitle = null;
+    target.trackArtist = null;
+  }
 }

@@ -74,7 +74,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             trackTitle.setTypeface(Typeface.createFromAsset(view.getContext().getAssets(), view.getContext().getString(R.string.FuturaStdCondensedLight)));
             trackArtist.setTypeface(Typeface.createFromAsset(view.getContext().getAssets(), view.getContext().getString(R.string.FuturaStdCondensedLight)));
 
-            handleView.setColorFilter(ContextCompat.c(view.getContext(), R.color.handle));
+            handleView.setColorFilter(ContextCompat.getColor(view.getContext(), R.color.handle));
 
             view.setOnClickListener(this);
         }
@@ -138,24 +138,24 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         && AppSettings.getInstance().playlistTrackIndex == position
                         && AppSettings.getInstance().currentTrack != null
                         && sound.getId().equals(AppSettings.getInstance().currentTrack.getId())) {
-                    itemHolder.trackTitle.setTextColor(ContextCompat.c(context, R.color.textAccent));
+                    itemHolder.trackTitle.setTextColor(ContextCompat.getColor(context, R.color.textAccent));
                 } else {
-                    itemHolder.trackTitle.setTextColor(ContextCompat.c(context, R.color.titleTextColor));
+                    itemHolder.trackTitle.setTextColor(ContextCompat.getColor(context, R.color.titleTextColor));
                 }
 
                 try {
                     // Pro users get the placeholder image. populateDummyTrack then overwrites the
                     // real title and artist set above.
                     if (!AppSettings.getInstance().isProUser()) {
-                        Glide.b(context)
-                                .a(sound.getArtworkUrlSmall())
-                                .a(R.drawable.placeholder_icon)
-                                .b()
-                                .a(itemHolder.trackImage);
+                        Glide.with(context)
+                                .load(sound.getArtworkUrlSmall())
+                                .placeholder(R.drawable.placeholder_icon)
+                                .fitCenter()
+                                .into(itemHolder.trackImage);
                     } else {
-                        Glide.b(context)
-                                .a(Integer.valueOf(R.drawable.placeholder_icon))
-                                .a(itemHolder.trackImage);
+                        Glide.with(context)
+                                .load(Integer.valueOf(R.drawable.placeholder_icon))
+                                .into(itemHolder.trackImage);
 
                         this.populateDummyTrack(position, itemHolder);
                     }
@@ -168,7 +168,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 itemHolder.handleView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
-                        if (MotionEventCompat.a(motionEvent) == MotionEvent.ACTION_DOWN)
+                        if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN)
                             dragStarter.onViewHolderAction(holder);
 
                         return false;

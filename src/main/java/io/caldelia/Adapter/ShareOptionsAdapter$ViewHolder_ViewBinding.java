@@ -18,4 +18,13 @@ public class ShareOptionsAdapter$ViewHolder_ViewBinding implements Unbinder {
     // Throws if shareLabel is missing from source or is not a TextView.
     target.label = Utils.findRequiredViewAsType(source, R.id.shareLabel, "field 'label'", TextView.class);
   }
+
+  @Override
+  public void unbind() {
+    ShareOptionsAdapter.ViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.label = null;
+  }
 }

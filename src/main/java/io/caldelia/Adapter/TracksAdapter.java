@@ -125,8 +125,8 @@ public class TracksAdapter extends ArrayAdapter<Track>
 			{
 				Glide.with( getContext() )
 						.load( track.getArtworkUrlSmall() )
-						.a( R.drawable.placeholder_icon )
-						.b()
+						.placeholder( R.drawable.placeholder_icon )
+						.fitCenter()
 						.into( holder.trackImage );
 			}
 			catch (Exception e)

@@ -36,7 +36,7 @@ public class BackHandlingFragment extends Fragment {
 
         // Only a user-visible fragment with child back-stack entries consumes it.
         if (getUserVisibleHint() && manager.getBackStackEntryCount() > 0) {
-            manager.c();
+            manager.popBackStack();
             return true;
         }
 

@@ -1,6 +1,7 @@
 package io.caldelia.Fragment;
 
 import com.crashlytics.android.Crashlytics;
+import com.paginate.Paginate;
 
 import io.caldelia.Model.Genre;
 import io.caldelia.Model.TracksResponse;
@@ -10,7 +11,7 @@ import io.caldelia.Util.api.TrackApi;
 /**
  * Requests the next page for the fragment's genre from the cached response's next URL.
  */
-class GenrePagingListener implements com.c.b_2 {
+class GenrePagingListener implements Paginate.Callbacks {
 
   boolean loading;
   final GenreResultsFragment fragment;
@@ -20,7 +21,7 @@ class GenrePagingListener implements com.c.b_2 {
   }
 
   // Loads the next page of the genre's tracks
-  @Override public void a() {
+  @Override public void onLoadMore() {
     try {
       final Genre genre = fragment.genre;
       // If nothing is cached yet this is null and the next line throws; the catch below resets
@@ -28,7 +29,7 @@ class GenrePagingListener implements com.c.b_2 {
       TracksResponse response = AppSettings.getInstance().trackResponseCache.get(genre.cacheKey);
       String nextUrl = response.getNextUrl();
       if (nextUrl != null) {
-        // Stays true until GenrePageCommand clears it, and b() reports this flag.
+        // Stays true until GenrePageCommand clears it, and isLoading() reports this flag.
         loading = true;
         TrackApi.loadUrlTracks(nextUrl, new GenrePageCommand(this, response, genre));
       }
@@ -40,13 +41,13 @@ class GenrePagingListener implements com.c.b_2 {
   }
 
   // Whether a page is being loaded
-  @Override public boolean b() {
+  @Override public boolean isLoading() {
     return loading;
   }
 
   // Whether all pages have been loaded
-  @Override public boolean c() {
-    // Always false; a null next URL just makes a() do nothing.
+  @Override public boolean hasLoadedAllItems() {
+    // Always false; a null next URL just makes onLoadMore() do nothing.
     return false;
   }
 }

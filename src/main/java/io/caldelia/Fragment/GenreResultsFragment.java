@@ -22,6 +22,7 @@ import com.mopub.nativeads.MoPubAdAdapter;
 import com.mopub.nativeads.MoPubNativeAdPositioning;
 import com.mopub.nativeads.MoPubStaticNativeAdRenderer;
 import com.mopub.nativeads.ViewBinder;
+import com.paginate.Paginate;
 
 import io.caldelia.Adapter.TracksAdapter;
 import io.caldelia.Model.Command;
@@ -98,7 +99,7 @@ public class GenreResultsFragment extends Fragment
   /**
    * Holds this fragment; the paging code reads genre and adapter from it.
    */
-  com.c.b_2 pagingListener = new GenrePagingListener(this);
+  Paginate.Callbacks pagingListener = new GenrePagingListener(this);
 
   /**
    * The index, not the Genre, goes into the arguments so the fragment can be recreated from them.
@@ -153,7 +154,7 @@ public class GenreResultsFragment extends Fragment
     mListView.setOnItemClickListener(itemClickListener);
     mListView.setOnTouchListener(touchListener);
     // Loads further pages of tracks as the list is scrolled
-    com.c.a_2.a(mListView, pagingListener).b().a(4);
+    Paginate.with(mListView, pagingListener).setLoadingTriggerThreshold(4).build();
 
     loadAds();
     loadTracks();

@@ -36,7 +36,7 @@ public class HostFragment extends BackHandlingFragment {
         // For a BrowseFragment host only, the action bar's up arrow follows whether the child back
         // stack has entries.
         if (hostedFragment != null && hostedFragment instanceof BrowseFragment) {
-            getChildFragmentManager().a(new FragmentManager.OnBackStackChangedListener() {
+            getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
                     if (getChildFragmentManager().getBackStackEntryCount() <= 0 || ((AppCompatActivity)getActivity()).getSupportActionBar() == null) {
@@ -57,9 +57,9 @@ public class HostFragment extends BackHandlingFragment {
      */
     public void showHostedFragment(Fragment hostedFragment, boolean backstack) {
         if (backstack)
-            getChildFragmentManager().beginTransaction().a(R.id.hosted_fragment, hostedFragment).addToBackStack((String) null).b();
+            getChildFragmentManager().beginTransaction().replace(R.id.hosted_fragment, hostedFragment).addToBackStack((String) null).commit();
         else
-            getChildFragmentManager().beginTransaction().a(R.id.hosted_fragment, hostedFragment).b();
+            getChildFragmentManager().beginTransaction().replace(R.id.hosted_fragment, hostedFragment).commit();
     }
 
     public static HostFragment newInstance(Fragment hostedFragment) {

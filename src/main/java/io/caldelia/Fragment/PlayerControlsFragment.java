@@ -58,7 +58,7 @@ public class PlayerControlsFragment extends Fragment {
     @Override public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
       // Only user drags pass; the ticker's own setProgress calls also fire this listener.
       if (b) {
-        listener.setControlsVisibility(i);
+        listener.getPlayerService().seekTo(i);
         updateProgress();
       }
     }
@@ -195,7 +195,7 @@ public class PlayerControlsFragment extends Fragment {
     // Before a player exists the icon is left unchanged.
     if (listener.getPlayerService() != null && listener.getPlayerService().player != null) {
       mPlayPauseButton.setImageResource(
-          listener.getPlayerService().player.getMediaPlayer().isPlaying() ? R.drawable.ic_pause
+          listener.getPlayerService().player.getPlayerBridge().isPlaying() ? R.drawable.ic_pause
               : R.drawable.play_button);
     }
   }
@@ -266,7 +266,7 @@ public class PlayerControlsFragment extends Fragment {
         break;
       case R.id.playPauseTapZone:
         if (listener.getPlayerService() != null) {
-          if (listener.getPlayerService().player.getMediaPlayer().isPlaying()) {
+          if (listener.getPlayerService().player.getPlayerBridge().isPlaying()) {
             listener.pausePlayback();
             AnalyticsTracker.trackEvent("Player Controls", "Pause");
           } else {

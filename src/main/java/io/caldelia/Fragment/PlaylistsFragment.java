@@ -86,7 +86,7 @@ public class PlaylistsFragment extends Fragment implements RecyclerListAdapter.O
               refreshUi();
             }
           });
-          getFragmentManager().a().a(dialog, "dialog").c();
+          getFragmentManager().beginTransaction().add(dialog, "dialog").commitAllowingStateLoss();
           AnalyticsTracker.trackEvent("Playlist", "Open Playlists Menu");
           execute = true;
           break;

@@ -26,6 +26,7 @@ import com.mopub.nativeads.MoPubNativeAdLoadedListener;
 import com.mopub.nativeads.MoPubNativeAdPositioning;
 import com.mopub.nativeads.MoPubStaticNativeAdRenderer;
 import com.mopub.nativeads.ViewBinder;
+import com.paginate.Paginate;
 
 import io.caldelia.Adapter.TracksAdapter;
 import io.caldelia.Model.Command;
@@ -96,7 +97,7 @@ public class RelatedFragment extends Fragment
   TracksAdapter adapter;
   private MoPubAdAdapter adAdapter;
 
-  com.c.b_2 paginationCallback = new RelatedPaginationCallback(this);
+  Paginate.Callbacks paginationCallback = new RelatedPaginationCallback(this);
 
   MoPubNativeAdLoadedListener adLoadedListener = new MoPubNativeAdLoadedListener() {
     @Override
@@ -168,11 +169,11 @@ public class RelatedFragment extends Fragment
     // Must run after the adapter exists, since the ad adapter wraps it.
     setupAds();
     mTracksListView.setOnItemClickListener(itemClickListener);
-    com.c.a_2.a(
+    Paginate.with(
         mTracksListView,
         paginationCallback)
-        .b()
-        .a(4);
+        .setLoadingTriggerThreshold(4)
+        .build();
     updateNowPlayingView();
     return view;
   }
@@ -204,10 +205,10 @@ public class RelatedFragment extends Fragment
       // Requests ads only when there are tracks, the last load is stale, and the host reports
       // index 3.
       if (adapter.getCount() > 0 && AppSettings.getInstance().isNativeAdStale("related_ads_last_loaded") && listener.getCurrentIndex() == 3) {
-        String relatedTracksAdUnit = AppSettings.getInstance().remoteConfig.b("mopubNativeIdIcon");
+        String relatedTracksAdUnit = AppSettings.getInstance().remoteConfig.getString("mopubNativeIdIcon");
         // The remote-config flag chooses the main-image ad unit over the icon one.
-        if (AppSettings.getInstance().remoteConfig.c("useMainImage")) {
-          relatedTracksAdUnit = AppSettings.getInstance().remoteConfig.b("mopubNativeIdMainImage");
+        if (AppSettings.getInstance().remoteConfig.getBoolean("useMainImage")) {
+          relatedTracksAdUnit = AppSettings.getInstance().remoteConfig.getString("mopubNativeIdMainImage");
         }
         adAdapter.loadAds(relatedTracksAdUnit, AppSettings.getInstance().buildNativeAdRequest());
         Log.i("RELATED FRAGMENT", "LOAD NATIVE ADS");
@@ -246,14 +247,14 @@ public class RelatedFragment extends Fragment
           // track's details.
           if (!AppSettings.getInstance().isProUser()) {
             Glide.with(getActivity())
-                .a(AppSettings.getInstance().currentTrack.getArtworkUrlSmall())
-                .a(R.drawable.placeholder_icon)
-                .b()
-                .a(mTrackImage);
+                .load(AppSettings.getInstance().currentTrack.getArtworkUrlSmall())
+                .placeholder(R.drawable.placeholder_icon)
+                .fitCenter()
+                .into(mTrackImage);
           } else {
             Glide.with(getActivity())
-                .a(R.drawable.placeholder_icon)
-                .a(mTrackImage);
+                .load(R.drawable.placeholder_icon)
+                .into(mTrackImage);
           }
         } catch (Exception e) {
           Crashlytics.logException(e);

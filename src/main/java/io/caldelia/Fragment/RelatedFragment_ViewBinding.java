@@ -7,8 +7,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import io.caldelia.R;
 
@@ -25,20 +25,20 @@ public class RelatedFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mTracksListView = b_2.a(source, R.id.relatedListView, "field 'mTracksListView'", ListView.class);
-    target.mProgressBarContainer = b_2.a(source, R.id.progressBarContainer, "field 'mProgressBarContainer'", LinearLayout.class);
-    target.mNowPlayingLabel = b_2.a(source, R.id.nowPlayingLabel, "field 'mNowPlayingLabel'", TextView.class);
-    target.mTrackImage = b_2.a(source, R.id.trackImage, "field 'mTrackImage'", ImageView.class);
-    target.mTrackTitle = b_2.a(source, R.id.trackTitle, "field 'mTrackTitle'", TextView.class);
-    target.mTrackArtist = b_2.a(source, R.id.trackArtist, "field 'mTrackArtist'", TextView.class);
+    target.mTracksListView = Utils.findRequiredViewAsType(source, R.id.relatedListView, "field 'mTracksListView'", ListView.class);
+    target.mProgressBarContainer = Utils.findRequiredViewAsType(source, R.id.progressBarContainer, "field 'mProgressBarContainer'", LinearLayout.class);
+    target.mNowPlayingLabel = Utils.findRequiredViewAsType(source, R.id.nowPlayingLabel, "field 'mNowPlayingLabel'", TextView.class);
+    target.mTrackImage = Utils.findRequiredViewAsType(source, R.id.trackImage, "field 'mTrackImage'", ImageView.class);
+    target.mTrackTitle = Utils.findRequiredViewAsType(source, R.id.trackTitle, "field 'mTrackTitle'", TextView.class);
+    target.mTrackArtist = Utils.findRequiredViewAsType(source, R.id.trackArtist, "field 'mTrackArtist'", TextView.class);
     // The add button is fetched once as a plain View for the click listener, then cast to
     // ImageView for the field.
-    view = b_2.a(source, R.id.addButton, "field 'mAddButton' and method 'onClick'");
-    target.mAddButton = b_2.b(view, R.id.addButton, "field 'mAddButton'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.addButton, "field 'mAddButton' and method 'onClick'");
+    target.mAddButton = Utils.castView(view, R.id.addButton, "field 'mAddButton'", ImageView.class);
     addButtonView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clicked) {
+      public void doClick(View clicked) {
         // The clicked view is passed on because onClick switches on its id.
         target.onClick(clicked);
       }

@@ -1,16 +1,16 @@
 package io.caldelia.Fragment;
 
-import com.c.b_2;
+import com.paginate.Paginate;
 
 import io.caldelia.Model.RelatedResponse;
 import io.caldelia.Util.AppSettings;
 import io.caldelia.Util.api.WebApi;
 
 /**
- * Feeds the list's paging. b() reports an in-flight request so no second page is asked for
- * meanwhile, and c() always reports false.
+ * Feeds the list's paging. isLoading() reports an in-flight request so no second page is asked
+ * for meanwhile, and hasLoadedAllItems() always reports false.
  */
-class RelatedPaginationCallback implements b_2 {
+class RelatedPaginationCallback implements Paginate.Callbacks {
 
   final RelatedFragment fragment;
   boolean loading;
@@ -21,7 +21,7 @@ class RelatedPaginationCallback implements b_2 {
 
   // Requests the next page of related tracks, if the last response has one.
   @Override
-  public void a() {
+  public void onLoadMore() {
     RelatedResponse relResponse = AppSettings.getInstance().relatedResponse;
     if (relResponse != null) {
       String nextUrl = relResponse.response.getNextUrl();
@@ -35,12 +35,12 @@ class RelatedPaginationCallback implements b_2 {
   }
 
   @Override
-  public boolean b() {
+  public boolean isLoading() {
     return loading;
   }
 
   @Override
-  public boolean c() {
+  public boolean hasLoadedAllItems() {
     return false;
   }
 }

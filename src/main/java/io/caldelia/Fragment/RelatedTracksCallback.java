@@ -30,7 +30,7 @@ class RelatedTracksCallback implements Command {
   public void handleRelatedTracks(TracksResponse response) {
     // A null collection skips everything except clearing loading.
     if (response.collection != null) {
-      JSONObject jsonObject = AppSettings.parseJsonObject(AppSettings.getInstance().remoteConfig.b("relatedQueryParams"));
+      JSONObject jsonObject = AppSettings.parseJsonObject(AppSettings.getInstance().remoteConfig.getString("relatedQueryParams"));
       // An empty config object skips sorting. A missing "sortByPlayCount" key throws
       // JSONException, which is caught, and the page stays unsorted.
       if (jsonObject.length() > 0) {

@@ -33,6 +33,7 @@ import com.mopub.nativeads.MoPubNativeAdLoadedListener;
 import com.mopub.nativeads.MoPubNativeAdPositioning;
 import com.mopub.nativeads.MoPubStaticNativeAdRenderer;
 import com.mopub.nativeads.ViewBinder;
+import com.paginate.Paginate;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -139,7 +140,7 @@ public class SearchFragment extends Fragment implements TracksAdapter.OnTrackAdd
         initAdAdapter();
         mTracksListView.setOnTouchListener(touchListener);
         mTracksListView.setOnItemClickListener(itemClickListener);
-        com.c.a_2.a(mTracksListView, loadMoreListener).b().a(4);
+        Paginate.with(mTracksListView, loadMoreListener).setLoadingTriggerThreshold(4).build();
 
         // Order matters: native ads need adAdapter and a non-empty list, refreshSearchState picks
         // banner visibility from the track count, and refreshBannerAd needs the ad unit set by
@@ -233,13 +234,13 @@ public class SearchFragment extends Fragment implements TracksAdapter.OnTrackAdd
     };
 
     /**
-     * a() fetches the page at nextUrl and appends it to the shared list. b() reports whether that
-     * fetch is still in flight, and c() always returns false.
+     * onLoadMore() fetches the page at nextUrl and appends it to the shared list. isLoading()
+     * reports whether that fetch is still in flight, and hasLoadedAllItems() always returns false.
      */
-    com.c.b_2 loadMoreListener = new com.c.b_2() {
+    Paginate.Callbacks loadMoreListener = new Paginate.Callbacks() {
         boolean loading;
         @Override
-        public void a() {
+        public void onLoadMore() {
             // Does nothing when there is no next page or no search has run yet.
             if (nextUrl != null) {
                 loading = true;
@@ -267,12 +268,12 @@ public class SearchFragment extends Fragment implements TracksAdapter.OnTrackAdd
         }
 
         @Override
-        public boolean b() {
+        public boolean isLoading() {
             return loading;
         }
 
         @Override
-        public boolean c() {
+        public boolean hasLoadedAllItems() {
             return false;
         }
     };
@@ -512,13 +513,13 @@ public class SearchFragment extends Fragment implements TracksAdapter.OnTrackAdd
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -26,10 +26,10 @@ public class SearchFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mSearchEditText = Utils.a(source, R.id.searchEditText, "field 'mSearchEditText'", EditText.class);
-    target.mTracksListView = Utils.a(source, R.id.tracksListView, "field 'mTracksListView'", ListView.class);
+    target.mSearchEditText = Utils.findRequiredViewAsType(source, R.id.searchEditText, "field 'mSearchEditText'", EditText.class);
+    target.mTracksListView = Utils.findRequiredViewAsType(source, R.id.tracksListView, "field 'mTracksListView'", ListView.class);
     view = Utils.findRequiredView(source, R.id.clearSearchButton, "field 'mClearSearchButton' and method 'clearSearch'");
-    target.mClearSearchButton = Utils.b(view, R.id.clearSearchButton, "field 'mClearSearchButton'", ImageView.class);
+    target.mClearSearchButton = Utils.castView(view, R.id.clearSearchButton, "field 'mClearSearchButton'", ImageView.class);
     clearSearchButtonView = view;
     // DebouncingOnClickListener drops rapid repeat clicks, so a double tap calls clearSearch once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -38,6 +38,21 @@ public class SearchFragment_ViewBinding implements Unbinder {
         target.clearSearch();
       }
     });
-    target.mMoPubView = Utils.a(source, R.id.mopubView, "field 'mMoPubView'", MoPubView.class);
+    target.mMoPubView = Utils.findRequiredViewAsType(source, R.id.mopubView, "field 'mMoPubView'", MoPubView.class);
+  }
+
+  @Override
+  public void unbind() {
+    SearchFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mSearchEditText = null;
+    target.mTracksListView = null;
+    target.mClearSearchButton = null;
+    target.mMoPubView = null;
+
+    clearSearchButtonView.setOnClickListener(null);
+    clearSearchButtonView = null;
   }
 }

@@ -2,15 +2,15 @@ package io.caldelia.Model;
 
 import android.util.Log;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Callback that forwards a body to a Command; failures and other responses are only logged, never
  * passed on.
  */
-public class CallbackWithCommand<T> implements d<T> {
+public class CallbackWithCommand<T> implements Callback<T> {
 
     Command<T> command;
 
@@ -19,22 +19,22 @@ public class CallbackWithCommand<T> implements d<T> {
     }
 
     @Override
-    public void onResponse(b_2<T> call, l<T> response) {
-        // The command runs only when one is set and b() is non-null; otherwise nothing reaches the
-        // caller.
-        if (command != null && response != null && response.b() != null) {
-            command.execute(response.b());
-        } else if(response != null && response.a() == false && response.c() != null){
-            Log.i("RETROFIT_ERROR_RESPONSE", response.c().toString());
+    public void onResponse(Call<T> call, Response<T> response) {
+        // The command runs only when one is set and body() is non-null; otherwise nothing reaches
+        // the caller.
+        if (command != null && response != null && response.body() != null) {
+            command.execute(response.body());
+        } else if(response != null && response.isSuccessful() == false && response.errorBody() != null){
+            Log.i("RETROFIT_ERROR_RESPONSE", response.errorBody().toString());
 
-            if (response.a() == false) {
+            if (response.isSuccessful() == false) {
                 Log.i("RETROFIT_ERROR_RESPONSE", "RESPONSE NOT SUCCESSFUL");
             }
         }
     }
 
     @Override
-    public void onFailure(b_2<T> call, Throwable t) {
+    public void onFailure(Call<T> call, Throwable t) {
         Log.i("RETROFIT_ERROR_FAILURE", "RETROFIT FAILED");
     }
 }

@@ -66,7 +66,7 @@ public class Track extends BaseModel implements Comparable<Track> {
         if (artwork_url != null) {
             return artwork_url;
         } else {
-            return String.format("https://api-mobile.soundcloud.com/images/soundcloud:tracks:%s/%s?client_id=%s", getId(), image_size, AppSettings.getInstance().remoteConfig.b("scArtClientId"));
+            return String.format("https://api-mobile.soundcloud.com/images/soundcloud:tracks:%s/%s?client_id=%s", getId(), image_size, AppSettings.getInstance().remoteConfig.getString("scArtClientId"));
         }
     }
 
@@ -88,9 +88,9 @@ public class Track extends BaseModel implements Comparable<Track> {
         if (stream_url != null) {
             // The two URL shapes read client ids from different remote config keys; keep each
             // pairing intact.
-            return stream_url + "?client_id=" + AppSettings.getInstance().remoteConfig.b("scClientId") + "&skip_logging=true";
+            return stream_url + "?client_id=" + AppSettings.getInstance().remoteConfig.getString("scClientId") + "&skip_logging=true";
         } else if (uri != null) {
-            return uri + "/stream?client_id=" + AppSettings.getInstance().remoteConfig.b("relatedStreamClientId");
+            return uri + "/stream?client_id=" + AppSettings.getInstance().remoteConfig.getString("relatedStreamClientId");
         } else {
             return null;
         }

@@ -130,7 +130,7 @@ public class PlayerService extends Service implements CacheListener,
                     // An uncaught exception would end the Timer's thread and stop all later
                     // checks, so errors are swallowed.
                     try {
-                        if (remaining < AppSettings.getInstance().remoteConfig.a("advanceNextTrackTime")) {
+                        if (remaining < AppSettings.getInstance().remoteConfig.getLong("advanceNextTrackTime")) {
                             playNextAuto();
                         }
                     } catch (Exception e) {
@@ -373,7 +373,7 @@ public class PlayerService extends Service implements CacheListener,
     }
 
     private ExoPlayerWrapper.RendererBuilder createDataSourceFactory() {
-        String userAgent = AppSettings.getInstance().remoteConfig.b("scStreamUserAgent");
+        String userAgent = AppSettings.getInstance().remoteConfig.getString("scStreamUserAgent");
 
         return new ExtractorRendererBuilder(this, userAgent);
     }

@@ -19,11 +19,11 @@ public class AnalyticsTracker {
   public static void trackEvent(String category, String action, String label) {
     try {
       Tracker t = AppController.getInstance().getTracker();
-      t.a(new HitBuilders.EventBuilder()
-          .a(category)
-          .b(action)
-          .c(label)
-          .a());
+      t.send(new HitBuilders.EventBuilder()
+          .setCategory(category)
+          .setAction(action)
+          .setLabel(label)
+          .build());
     } catch (Exception e) {
       Crashlytics.logException(e);
       e.printStackTrace();
@@ -37,8 +37,8 @@ public class AnalyticsTracker {
   public static void trackScreen(String screenName) {
     try {
       Tracker tracker = AppController.getInstance().getTracker();
-      tracker.a(screenName);
-      tracker.a(new HitBuilders.ScreenViewBuilder().a());
+      tracker.setScreenName(screenName);
+      tracker.send(new HitBuilders.ScreenViewBuilder().build());
     } catch (Exception e) {
       Crashlytics.logException(e);
       e.printStackTrace();

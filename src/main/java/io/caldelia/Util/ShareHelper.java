@@ -31,11 +31,11 @@ public class ShareHelper {
       FirebaseRemoteConfig config = appSettings.remoteConfig;
 
       boolean totalPlaysLimitReached = shareType.equals("share_type_total_plays") &&
-          (appSettings.getTotalTracksPlayed() >= config.a("totalPlaysLimit"));
+          (appSettings.getTotalTracksPlayed() >= config.getLong("totalPlaysLimit"));
 
       // The && short-circuit means the current playlist is only read for the playlist share type.
       boolean totalPlaylistsLimitReached = shareType.equals("share_type_playlist_tracks") &&
-          (appSettings.getCurrentPlaylist().tracks.size() >= config.a("totalPlaylistTracksLimit"));
+          (appSettings.getCurrentPlaylist().tracks.size() >= config.getLong("totalPlaylistTracksLimit"));
 
       if(totalPlaylistsLimitReached || totalPlaysLimitReached) {
         return true;
@@ -73,7 +73,7 @@ public class ShareHelper {
       return title;
     }
 
-    int titleLimit = (int)AppSettings.getInstance().remoteConfig.a("shareTrackTitleLimit");
+    int titleLimit = (int)AppSettings.getInstance().remoteConfig.getLong("shareTrackTitleLimit");
     // Longer titles are cut to titleLimit characters plus "...". With a limit of 10, the result is
     // at most 13 characters.
     if(title.length() > titleLimit) {

@@ -4,17 +4,17 @@ import io.caldelia.Util.AppSettings;
 
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.t;
-import okhttp3.z;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
-public class ApiHeadersInterceptor implements t {
+public class ApiHeadersInterceptor implements Interceptor {
 
     @Override
-    public ab a(t.a_2 chain) throws IOException {
-        z.a_2 requestBuilder = chain.a().e();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request.Builder requestBuilder = chain.request().newBuilder();
         // Config is parsed on every request, so header changes apply without rebuilding the
         // client.
         JSONObject headers = AppSettings.parseJsonObject( AppSettings.getInstance().remoteConfig.getString("scHeaders") );
@@ -25,14 +25,14 @@ public class ApiHeadersInterceptor implements t {
             // unchanged. Headers set before a failing entry are kept.
             for ( int i = 0; i < headers.names().length(); i++ ) {
                 String name = headers.names().getString(i);
-                requestBuilder.a(name);
-                requestBuilder.b(name, headers.getString(name) );
+                requestBuilder.removeHeader(name);
+                requestBuilder.addHeader(name, headers.getString(name) );
             }
         }
         catch (Exception e) {
             e.printStackTrace();
         }
 
-        return chain.a(requestBuilder.a());
+        return chain.proceed(requestBuilder.build());
     }
 }

@@ -1,11 +1,5 @@
 package io.caldelia.Util.api;
 
-import b.b.f;
-import b.b.s;
-import b.b.u;
-import b.l;
-import b.m;
-
 import io.caldelia.Model.CallbackWithCommand;
 import io.caldelia.Model.Command;
 import io.caldelia.Model.Genre;
@@ -17,7 +11,17 @@ import io.caldelia.Util.AppSettings;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.w;
+import okhttp3.OkHttpClient;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
 
 /**
  * Both the base URL and the client are read from remote config once, when this class is first
@@ -26,19 +30,19 @@ import okhttp3.w;
 public class TrackApi {
 
     // Current Retrofit Instance
-    private static final m retrofit = new m.a_2()
-        .a( AppSettings.getInstance().remoteConfig.getString("scApiUrl") )
-        .a( b.a.a.a_2.a() )
-        .a( createHttpClient() )
-        .a();
+    private static final Retrofit retrofit = new Retrofit.Builder()
+        .baseUrl( AppSettings.getInstance().remoteConfig.getString("scApiUrl") )
+        .addConverterFactory( GsonConverterFactory.create() )
+        .client( createHttpClient() )
+        .build();
 
     // Track service...
-    private static final TrackService trackService = retrofit.a(TrackService.class);
+    private static final TrackService trackService = retrofit.create(TrackService.class);
 
-    private static w createHttpClient() {
-        w.a_2 httpClientBuilder = new w.a_2();
-        httpClientBuilder.a(new ApiHeadersInterceptor()); // Add headers
-        return httpClientBuilder.a();
+    private static OkHttpClient createHttpClient() {
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+        httpClientBuilder.addInterceptor(new ApiHeadersInterceptor()); // Add headers
+        return httpClientBuilder.build();
     }
 
     public static TrackService getTrackService() {
@@ -46,23 +50,23 @@ public class TrackApi {
     }
 
     public interface TrackService {
-        @f(a = "/search/tracks")
-        b.b_2<TracksResponse> searchTracks( @u Map<String, String> data );
+        @GET("/search/tracks")
+        Call<TracksResponse> searchTracks( @QueryMap Map<String, String> data );
 
-        @f(a = "/suggestions/tracks/popular/music")
-        b.b_2<TracksResponse> getPopularTracks( @u Map<String, String> data );
+        @GET("/suggestions/tracks/popular/music")
+        Call<TracksResponse> getPopularTracks( @QueryMap Map<String, String> data );
 
-        @f(a = "/stations/{urn}/station_and_tracks")
-        b.b_2<StationsResponse> getStationAndTracks( @s(a = "urn") String urn, @u Map<String, String> data );
+        @GET("/stations/{urn}/station_and_tracks")
+        Call<StationsResponse> getStationAndTracks( @Path("urn") String urn, @QueryMap Map<String, String> data );
 
-        @f(a = "/suggestions/tracks/categories/{genre}")
-        b.b_2<TracksResponse> getCategoryTracks( @s(a = "genre") String genreKey, @u Map<String, String> data );
+        @GET("/suggestions/tracks/categories/{genre}")
+        Call<TracksResponse> getCategoryTracks( @Path("genre") String genreKey, @QueryMap Map<String, String> data );
 
-        @f(a = "/charts")
-        b.b_2<StationsResponse> getChartStations( @u Map<String, String> data );
+        @GET("/charts")
+        Call<StationsResponse> getChartStations( @QueryMap Map<String, String> data );
 
-        @f
-        b.b_2<TracksResponse> getTracksByUrl( @b.b.w String url, @u Map<String, String> data );
+        @GET
+        Call<TracksResponse> getTracksByUrl( @Url String url, @QueryMap Map<String, String> data );
     }
 
 
@@ -93,7 +97,7 @@ public class TrackApi {
         // empty value.
         if (offset != null) { params.put("offset", offset); }
         if (adUrn != null) { params.put("query_urn", adUrn); }
-        getTrackService().searchTracks(params).a( new CallbackWithCommand<>(command) );
+        getTrackService().searchTracks(params).enqueue( new CallbackWithCommand<>(command) );
     }
 
     /**
@@ -121,7 +125,7 @@ public class TrackApi {
             (genre.genreKey.equals("sctrending")
                 ? getTrackService().getPopularTracks(params)
                 : getTrackService().getCategoryTracks(genre.genreKey, params)
-            ).a( new CallbackWithCommand<>(command) );
+            ).enqueue( new CallbackWithCommand<>(command) );
         }
     }
 
@@ -130,7 +134,7 @@ public class TrackApi {
      * Fetch tracks from a url with the default params.
      */
     public static void loadUrlTracks(String url, Command<TracksResponse> command) {
-        getTrackService().getTracksByUrl(url, defaultParams() ).a( new CallbackWithCommand<>(command) );
+        getTrackService().getTracksByUrl(url, defaultParams() ).enqueue( new CallbackWithCommand<>(command) );
     }
 
 
@@ -151,7 +155,7 @@ public class TrackApi {
             (genreKey.equals("sctrending")
                 ? getTrackService().getPopularTracks(params)
                 : getTrackService().getCategoryTracks(genreKey, params)
-            ).a( new CallbackWithCommand<>(command) );
+            ).enqueue( new CallbackWithCommand<>(command) );
         }
     }
 
@@ -165,16 +169,16 @@ public class TrackApi {
 
         // On failure, or when the response is null, the command is never run, so callers get no
         // callback at all.
-        getTrackService().getChartStations(params).a( new b.d<StationsResponse>() {
+        getTrackService().getChartStations(params).enqueue( new Callback<StationsResponse>() {
             @Override
-            public void onResponse(b.b_2<StationsResponse> call, l<StationsResponse> response) {
-                if (command != null && response != null && response.b() != null) {
-                    command.execute( response.b().tracks );
+            public void onResponse(Call<StationsResponse> call, Response<StationsResponse> response) {
+                if (command != null && response != null && response.body() != null) {
+                    command.execute( response.body().tracks );
                 }
             }
 
             @Override
-            public void onFailure(b.b_2<StationsResponse> call, Throwable t) {
+            public void onFailure(Call<StationsResponse> call, Throwable t) {
             }
         });
     }
@@ -204,22 +208,22 @@ public class TrackApi {
     private static void loadStationTracks(Track track, final Command<TracksResponse> command) {
         HashMap<String, String> params = defaultParams();
 
-        getTrackService().getStationAndTracks(track.getStationUrn(), params).a( new b.d<StationsResponse>() {
+        getTrackService().getStationAndTracks(track.getStationUrn(), params).enqueue( new Callback<StationsResponse>() {
             @Override
-            public void onResponse(b.b_2<StationsResponse> call, l<StationsResponse> response) {
+            public void onResponse(Call<StationsResponse> call, Response<StationsResponse> response) {
                 // Exceptions thrown inside command.execute are also caught here, so the command
                 // can run a second time with the default tracks.
                 try {
                     // Fall back to the default tracks when the response is empty
-                    if (response.b() == null
-                    || response.b().tracks == null
-                    || response.b().tracks.collection == null
-                    || response.b().tracks.collection.isEmpty() ) {
+                    if (response.body() == null
+                    || response.body().tracks == null
+                    || response.body().tracks.collection == null
+                    || response.body().tracks.collection.isEmpty() ) {
                         loadDefaultTracks(command);
                     }
                     else if (command != null) {
                         // Handle Response
-                        command.execute( response.b().tracks );
+                        command.execute( response.body().tracks );
                     }
                 }
                 catch (Exception e) {
@@ -229,7 +233,7 @@ public class TrackApi {
             }
 
             @Override
-            public void onFailure(b.b_2<StationsResponse> call, Throwable t) {
+            public void onFailure(Call<StationsResponse> call, Throwable t) {
                 loadDefaultTracks(command);
             }
         });

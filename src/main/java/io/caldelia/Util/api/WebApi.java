@@ -2,11 +2,6 @@ package io.caldelia.Util.api;
 
 import android.content.Context;
 
-import b.b.f;
-import b.b.s;
-import b.b.u;
-import b.m;
-
 import com.crashlytics.android.Crashlytics;
 
 import io.caldelia.AppController;
@@ -19,10 +14,18 @@ import io.caldelia.Util.AppSettings;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.w;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
 
 /**
  * Like TrackApi, the base URL and client are fixed from remote config when the class is first
@@ -31,23 +34,23 @@ import org.json.JSONObject;
 public class WebApi {
 
     // This is the Retrofit Instance....
-    private static final m retrofit = new m.a_2()
-        .a( AppSettings.getInstance().remoteConfig.getString("scWebApiUrl") )
-        .a( b.a.a.a_2.a() )
-        .a( createHttpClient() )
-        .a();
+    private static final Retrofit retrofit = new Retrofit.Builder()
+        .baseUrl( AppSettings.getInstance().remoteConfig.getString("scWebApiUrl") )
+        .addConverterFactory( GsonConverterFactory.create() )
+        .client( createHttpClient() )
+        .build();
 
     // This is the service...
-    private static final RelatedService webService = retrofit.a(RelatedService.class);
+    private static final RelatedService webService = retrofit.create(RelatedService.class);
 
     /**
      * Create HTTP Client
      */
-    private static w createHttpClient() {
-        w.a_2 httpClientBuilder = new w.a_2();
-        httpClientBuilder.a(new WebHeadersInterceptor()); // Add headers
+    private static OkHttpClient createHttpClient() {
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+        httpClientBuilder.addInterceptor(new WebHeadersInterceptor()); // Add headers
 
-        return httpClientBuilder.a();
+        return httpClientBuilder.build();
     }
 
 
@@ -58,11 +61,11 @@ public class WebApi {
     public interface RelatedService {
         Context appContext = AppController.getInstance().getApplicationContext();
 
-        @f(a = "/tracks/{track_id}/related")
-        b.b_2<TracksResponse> getRelatedTracks(@s(a = "track_id") String trackId, @u Map<String, String> queries );
+        @GET("/tracks/{track_id}/related")
+        Call<TracksResponse> getRelatedTracks(@Path("track_id") String trackId, @QueryMap Map<String, String> queries );
 
-        @f
-        b.b_2<TracksResponse> getByUrl( @b.b.w String url );
+        @GET
+        Call<TracksResponse> getByUrl( @Url String url );
     }
 
 
@@ -130,7 +133,7 @@ public class WebApi {
                 params.put("query_urn", adUrn);
             }
 
-            getWebService().getRelatedTracks(track.getId(), params).a( new CallbackWithCommand<>(command) );
+            getWebService().getRelatedTracks(track.getId(), params).enqueue( new CallbackWithCommand<>(command) );
         }
         else {
             TrackApi.loadDefaultTracks(command);
@@ -141,7 +144,7 @@ public class WebApi {
      * Load tracks by a url.
      */
     public static void loadUrlTracks(String url, Command<TracksResponse> command) {
-        getWebService().getByUrl(url).a( new CallbackWithCommand<>(command) );
+        getWebService().getByUrl(url).enqueue( new CallbackWithCommand<>(command) );
     }
 
 

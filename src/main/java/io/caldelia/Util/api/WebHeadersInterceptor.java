@@ -6,17 +6,17 @@ import io.caldelia.Util.AppSettings;
 
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.t;
-import okhttp3.z;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
-public class WebHeadersInterceptor implements t {
+public class WebHeadersInterceptor implements Interceptor {
 
     @Override
-    public ab a(t.a_2 chain) throws IOException {
-        z.a_2 requestBuilder = chain.a().e();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request.Builder requestBuilder = chain.request().newBuilder();
         // Parsed per request, so "scWebHeaders" changes apply to the next call.
         JSONObject headers = AppSettings.parseJsonObject( AppSettings.getInstance().remoteConfig.getString("scWebHeaders") );
 
@@ -26,8 +26,8 @@ public class WebHeadersInterceptor implements t {
             // the request proceeds with whatever headers were already set.
             for ( int i = 0; i < headers.names().length(); i++ ) {
                 String name = headers.names().getString(i);
-                requestBuilder.a(name);
-                requestBuilder.b(name, headers.getString(name) );
+                requestBuilder.removeHeader(name);
+                requestBuilder.addHeader(name, headers.getString(name) );
             }
         }
         catch (Exception e) {
@@ -35,6 +35,6 @@ public class WebHeadersInterceptor implements t {
             e.printStackTrace();
         }
 
-        return chain.a(requestBuilder.a());
+        return chain.proceed(requestBuilder.build());
     }
 }

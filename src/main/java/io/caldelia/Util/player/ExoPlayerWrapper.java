@@ -4,15 +4,19 @@ import android.media.MediaCodec;
 import android.os.Handler;
 import android.view.Surface;
 
+import com.google.android.exoplayer.CodecCounters;
+import com.google.android.exoplayer.DummyTrackRenderer;
 import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
 import com.google.android.exoplayer.MediaCodecTrackRenderer;
 import com.google.android.exoplayer.audio.AudioTrack;
-import com.google.android.exoplayer.f;
-import com.google.android.exoplayer.j;
-import com.google.android.exoplayer.l;
-import com.google.android.exoplayer.s;
-import com.google.android.exoplayer.text.h;
-import com.google.android.exoplayer.util.m;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.TrackRenderer;
+import com.google.android.exoplayer.text.Cue;
+import com.google.android.exoplayer.text.TextRenderer;
+import com.google.android.exoplayer.upstream.BandwidthMeter;
+import com.google.android.exoplayer.util.PlayerControl;
 
 import java.util.Collections;
 import java.util.List;
@@ -22,40 +26,41 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Wraps the player, keeps a renderer state of its own alongside the player state, and fans player
  * and renderer callbacks out to the registered listeners.
  */
-public class ExoPlayerWrapper implements f.c, j.a_2, l.a_2, h, com.google.android.exoplayer.upstream.c.a_2 {
+public class ExoPlayerWrapper implements ExoPlayer.Listener, MediaCodecAudioTrackRenderer.EventListener,
+        MediaCodecVideoTrackRenderer.EventListener, TextRenderer, BandwidthMeter.EventListener {
 
     private final RendererBuilder rendererBuilder;
-    private final f exoPlayer;
+    private final ExoPlayer exoPlayer;
     /**
      * Copy-on-write, so a listener may add listeners while a notification loop is running.
      */
     private final CopyOnWriteArrayList<PlayerListener> listeners;
     private final Handler eventHandler;
-    private final m playerBridge;
+    private final PlayerControl playerBridge;
 
-    private s videoRenderer;
+    private TrackRenderer videoRenderer;
     private CueListener cueListener;
     private ErrorListener errorListener;
     private DebugListener debugListener;
     // 1 = idle, 2 = building renderers, 3 = renderers built
     private int rendererState;
     private Surface surface;
-    private com.google.android.exoplayer.b_2 codecCounters;
+    private CodecCounters codecCounters;
     private boolean lastPlayWhenReady;
     private int savedVolume;
     private boolean muted;
-    private com.google.android.exoplayer.a.a_2 audioCounters;
+    private CodecCounters audioCounters;
     private int playbackState;
-    private com.google.android.exoplayer.upstream.c bandwidthMeter;
+    private BandwidthMeter bandwidthMeter;
 
     /**
      * Instantiate the player
      */
     public ExoPlayerWrapper( RendererBuilder rendererBuilder ) {
         this.rendererBuilder = rendererBuilder;
-        exoPlayer = f.b_2.a(4, 1000, 5000);
-        exoPlayer.a( this );
-        playerBridge = new m( exoPlayer );
+        exoPlayer = ExoPlayer.Factory.newInstance(4, 1000, 5000);
+        exoPlayer.addListener( this );
+        playerBridge = new PlayerControl( exoPlayer );
 
         eventHandler = new Handler();
         listeners = new CopyOnWriteArrayList<>();
@@ -65,23 +70,23 @@ public class ExoPlayerWrapper implements f.c, j.a_2, l.a_2, h, com.google.androi
         playbackState = 1;
         rendererState = 1;
         // Disable the text track by default
-        exoPlayer.a(2, -1);
+        exoPlayer.setSelectedTrack(2, -1);
     }
 
 
-    public m getPlayerBridge() { return playerBridge; }
+    public PlayerControl getPlayerBridge() { return playerBridge; }
     public void addListener( PlayerListener listener ) { listeners.add(listener); }
     public void clearSurface() { surface = null; pushSurface(true); }
-    public int getTrackCount( int type ) { return exoPlayer.a(type); }
+    public int getTrackCount( int type ) { return exoPlayer.getSelectedTrack(type); }
 
 
     public void setTrackState( int type, int index ) {
-        exoPlayer.a(type, index);
+        exoPlayer.setSelectedTrack(type, index);
 
         // Turning the text track off also clears shown cues, so stale captions do not stay on
         // screen.
         if ( type == 2 && index < 0 && cueListener != null ) {
-            cueListener.onCues( Collections.<com.google.android.exoplayer.text.b_2> emptyList() );
+            cueListener.onCues( Collections.<Cue> emptyList() );
         }
     }
 
@@ -106,7 +111,7 @@ public class ExoPlayerWrapper implements f.c, j.a_2, l.a_2, h, com.google.androi
         // The player call is made only when renderers were built. After stop or an error the state
         // is 1 and the call is skipped.
         if ( rendererState == 3) {
-            exoPlayer.c();
+            exoPlayer.stop();
         }
 
         rendererBuilder.cancel();
@@ -122,7 +127,7 @@ public class ExoPlayerWrapper implements f.c, j.a_2, l.a_2, h, com.google.androi
 
     public void reset() {
         // Order matters: seek to 0 before rebuilding, and only then ask to play.
-        exoPlayer.c(); // stop exo
+        exoPlayer.stop(); // stop exo
         seekTo(0); // reset its position
         release(); // rebuild the renderers
         setPlayWhenReady(true); // go
@@ -132,11 +137,11 @@ public class ExoPlayerWrapper implements f.c, j.a_2, l.a_2, h, com.google.androi
      * rendererList must have at least 4 entries, or the loop throws
      * ArrayIndexOutOfBoundsException. Null slots are replaced in the caller's array.
      */
-    void prepareRenderers( s[] rendererList, com.google.android.exoplayer.upstream.c bandwidthMeter ) {
+    void prepareRenderers( TrackRenderer[] rendererList, BandwidthMeter bandwidthMeter ) {
         // Fill empty slots with dummy renderers
         for ( int i = 0; i < 4; i++ ) {
             if ( rendererList[i] == null ) {
-                rendererList[i] = new com.google.android.exoplayer.e();
+                rendererList[i] = new DummyTrackRenderer();
             }
         }
 
@@ -144,28 +149,28 @@ public class ExoPlayerWrapper implements f.c, j.a_2, l.a_2, h, com.google.androi
         // Counters come from slot 0 if it is a MediaCodecTrackRenderer, else from slot 1, else
         // null.
         codecCounters = videoRenderer instanceof MediaCodecTrackRenderer
-            ? ((MediaCodecTrackRenderer) videoRenderer).a
+            ? ((MediaCodecTrackRenderer) videoRenderer).codecCounters
             : rendererList[1] instanceof MediaCodecTrackRenderer
-                ?  ((MediaCodecTrackRenderer) rendererList[1]).a
+                ?  ((MediaCodecTrackRenderer) rendererList[1]).codecCounters
                 : null;
         this.bandwidthMeter = bandwidthMeter;
 
         // videoRenderer must be assigned first, because pushSurface returns early while it is
         // null.
         pushSurface(false);
-        exoPlayer.a(rendererList);
+        exoPlayer.prepare(rendererList);
         rendererState = 3;
     }
 
 
-    public void setPlayWhenReady(boolean playWhenReady) { exoPlayer.a( playWhenReady ); }
-    public void seekTo(long position) { exoPlayer.a( position); }
+    public void setPlayWhenReady(boolean playWhenReady) { exoPlayer.setPlayWhenReady( playWhenReady ); }
+    public void seekTo(long position) { exoPlayer.seekTo( position); }
     public void stop() {
         // Unlike release, this does not notify listeners of the state change.
         rendererBuilder.cancel();
         rendererState = 1;
         surface = null;
-        exoPlayer.d();
+        exoPlayer.release();
     }
 
     // Functions
@@ -175,7 +180,7 @@ public class ExoPlayerWrapper implements f.c, j.a_2, l.a_2, h, com.google.androi
             return 2;
         }
 
-        int playerState = exoPlayer.a();
+        int playerState = exoPlayer.getPlaybackState();
         // Renderers built but the player is still idle: report preparing
         if (rendererState == 3 && playerState == 1) {
             return 2;
@@ -184,15 +189,15 @@ public class ExoPlayerWrapper implements f.c, j.a_2, l.a_2, h, com.google.androi
         return playerState;
     }
 
-    public long getCurrentPosition() { return exoPlayer.f(); }
-    public long getDuration() { return exoPlayer.e(); }
+    public long getCurrentPosition() { return exoPlayer.getCurrentPosition(); }
+    public long getDuration() { return exoPlayer.getDuration(); }
     /**
      * ExtractorRendererBuilder passes this handler to its renderers and bandwidth meter, so their
      * callbacks arrive on this handler's thread.
      */
     Handler getEventHandler() { return eventHandler; }
 
-    // f.Listener implementation
+    // ExoPlayer.Listener implementation
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int state) {
@@ -213,79 +218,79 @@ public class ExoPlayerWrapper implements f.c, j.a_2, l.a_2, h, com.google.androi
     @Override
     public void onPlayWhenReadyCommitted() { }
 
-    // l.Listener implementation
+    // MediaCodecVideoTrackRenderer.EventListener implementation
 
     @Override
-    public void a( int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged( int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         for ( PlayerListener listener : listeners ) {
             listener.onVideoSizeChanged( width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
         }
     }
 
     @Override
-    public void a(Surface surface) {
+    public void onDrawnToSurface(Surface surface) {
     }
 
     // Other
 
     @Override
-    public void a( int decoderCounters, long timeElapsed) {
+    public void onDroppedFrames( int decoderCounters, long timeElapsed) {
         if (debugListener != null) {
             debugListener.onDecoderInit( decoderCounters, timeElapsed);
         }
     }
 
     @Override
-    public void b(int droppedFrames, long elapsedMs, long intervalMs ) {
+    public void onBandwidthSample(int droppedFrames, long elapsedMs, long intervalMs ) {
         if (debugListener != null) {
             debugListener.onDroppedFrames(droppedFrames, elapsedMs, intervalMs );
         }
     }
 
     @Override
-    public void a(MediaCodecTrackRenderer.DecoderInitializationException exception) {
+    public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException exception) {
         if (errorListener != null) {
             errorListener.onDecoderError(exception);;
         }
     }
 
     @Override
-    public void a(AudioTrack.InitializationException exception) {
+    public void onAudioTrackInitializationError(AudioTrack.InitializationException exception) {
         if (errorListener != null) {
             errorListener.onAudioInitError(exception);
         }
     }
 
     @Override
-    public void a(AudioTrack.WriteException exception) {
+    public void onAudioTrackWriteError(AudioTrack.WriteException exception) {
         if (errorListener != null) {
             errorListener.onAudioWriteError(exception);
         }
     }
 
     @Override
-    public void a(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs ) {
+    public void onAudioTrackUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs ) {
         if (errorListener != null) {
             errorListener.onAudioUnderrun( bufferSize, bufferSizeMs, elapsedSinceLastFeedMs );
         }
     }
 
     @Override
-    public void a(MediaCodec.CryptoException exception) {
+    public void onCryptoError(MediaCodec.CryptoException exception) {
         if (errorListener != null) {
             errorListener.onCryptoError(exception);
         }
     }
 
     @Override
-    public void a(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+    public void onDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
         if (debugListener != null) {
             debugListener.onDecoderInitialized(decoderName, initializedTimestampMs, initializationDurationMs);
         }
     }
 
     @Override
-    public void a(List<com.google.android.exoplayer.text.b_2> cues) {
+    public void onCues(List<Cue> cues) {
         // Cues are forwarded only when getTrackCount(2) is not -1.
         if (cueListener != null && getTrackCount(2) != -1) {
             cueListener.onCues(cues);
@@ -293,7 +298,7 @@ public class ExoPlayerWrapper implements f.c, j.a_2, l.a_2, h, com.google.androi
     }
 
     private void notifyStateChanged() {
-        boolean playWhenReady = exoPlayer.b();
+        boolean playWhenReady = exoPlayer.getPlayWhenReady();
         int playbackState = getPlaybackState();
         // Listeners hear only real changes of either value, so repeated player callbacks with the
         // same state are dropped.
@@ -314,14 +319,14 @@ public class ExoPlayerWrapper implements f.c, j.a_2, l.a_2, h, com.google.androi
 
         // Message 1 sets the surface on the video renderer
         if (blockForSurfacePush) {
-            exoPlayer.b(
+            exoPlayer.blockingSendMessage(
                 videoRenderer,
                 1,
                 surface
             );
         }
         else {
-            exoPlayer.a(
+            exoPlayer.sendMessage(
                 videoRenderer,
                 1,
                 surface
@@ -386,7 +391,7 @@ public class ExoPlayerWrapper implements f.c, j.a_2, l.a_2, h, com.google.androi
         /**
          * Process media cues.
          */
-        public void onCues( List<com.google.android.exoplayer.text.b_2> cues );
+        public void onCues( List<Cue> cues );
     }
 
 

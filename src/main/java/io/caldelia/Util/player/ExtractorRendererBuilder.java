@@ -4,17 +4,20 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.net.Uri;
 
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.MediaCodecSelector;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.TrackRenderer;
+import com.google.android.exoplayer.audio.AudioCapabilities;
 import com.google.android.exoplayer.extractor.ExtractorSampleSource;
-import com.google.android.exoplayer.k;
-import com.google.android.exoplayer.l;
-import com.google.android.exoplayer.s;
-import com.google.android.exoplayer.upstream.g;
-import com.google.android.exoplayer.upstream.h;
-import com.google.android.exoplayer.upstream.j;
+import com.google.android.exoplayer.text.TextTrackRenderer;
+import com.google.android.exoplayer.upstream.DefaultAllocator;
+import com.google.android.exoplayer.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer.upstream.DefaultUriDataSource;
 
 import io.caldelia.Util.AppSettings;
 
-import okhttp3.w;
+import okhttp3.OkHttpClient;
 
 /**
  * Builds one renderer set per call, synchronously, from the current track's stream URL.
@@ -30,16 +33,16 @@ public class ExtractorRendererBuilder implements ExoPlayerWrapper.RendererBuilde
 
     @Override
     public void buildRenderers( ExoPlayerWrapper player) {
-        g allocator = new g( 65536 );
-        h bandwidthMeter = new h(player.getEventHandler(), null);
-        w client = new w();
-        j dataSource = new j(context, bandwidthMeter,
+        DefaultAllocator allocator = new DefaultAllocator( 65536 );
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(player.getEventHandler(), null);
+        OkHttpClient client = new OkHttpClient();
+        DefaultUriDataSource dataSource = new DefaultUriDataSource(context, bandwidthMeter,
             new OkHttpDataSource( client, userAgent, null, bandwidthMeter)
         );
 
         // Should we proxy?
         if ( AppSettings.getInstance().shouldProxyMedia() ) {
-            dataSource = new j(context, bandwidthMeter, userAgent);
+            dataSource = new DefaultUriDataSource(context, bandwidthMeter, userAgent);
         }
 
 
@@ -54,12 +57,12 @@ public class ExtractorRendererBuilder implements ExoPlayerWrapper.RendererBuilde
         );
 
         // Build renderers
-        l videoRenderer = new l(context, sampleSource, k.a, 1, 5000L, player.getEventHandler(), player, 50);
-        com.google.android.exoplayer.j audioRenderer = new com.google.android.exoplayer.j(sampleSource, k.a, null, true, player.getEventHandler(), player, com.google.android.exoplayer.audio.a_2.a(context), AudioManager.STREAM_MUSIC);
-        com.google.android.exoplayer.text.i captionsRenderer = new com.google.android.exoplayer.text.i(sampleSource, player, player.getEventHandler().getLooper());
+        MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(context, sampleSource, MediaCodecSelector.DEFAULT, 1, 5000L, player.getEventHandler(), player, 50);
+        MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(sampleSource, MediaCodecSelector.DEFAULT, null, true, player.getEventHandler(), player, AudioCapabilities.getCapabilities(context), AudioManager.STREAM_MUSIC);
+        TextTrackRenderer captionsRenderer = new TextTrackRenderer(sampleSource, player, player.getEventHandler().getLooper());
 
         // Slots: 0 video, 1 audio, 2 text; the last slot stays empty
-        s[] renderers = new s[ 4 ];
+        TrackRenderer[] renderers = new TrackRenderer[ 4 ];
         renderers[ 0 ] = videoRenderer;
         renderers[ 1 ] = audioRenderer;
         renderers[ 2 ] = captionsRenderer;

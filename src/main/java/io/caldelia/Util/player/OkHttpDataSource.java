@@ -1,9 +1,10 @@
 package io.caldelia.Util.player;
 
+import com.google.android.exoplayer.upstream.DataSpec;
 import com.google.android.exoplayer.upstream.HttpDataSource;
-import com.google.android.exoplayer.upstream.f;
-import com.google.android.exoplayer.upstream.k;
-import com.google.android.exoplayer.util.n;
+import com.google.android.exoplayer.upstream.TransferListener;
+import com.google.android.exoplayer.util.Assertions;
+import com.google.android.exoplayer.util.Predicate;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -14,22 +15,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import okhttp3.aa;
-import okhttp3.ab;
-import okhttp3.d;
-import okhttp3.s;
-import okhttp3.w;
-import okhttp3.z;
+import okhttp3.CacheControl;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class OkHttpDataSource implements HttpDataSource {
-    private final w client;
+    private final OkHttpClient client;
     private final String userAgent;
-    private final n<String> contentTypePredicate;
-    private final k listener;
-    private final d cacheControl;
+    private final Predicate<String> contentTypePredicate;
+    private final TransferListener listener;
+    private final CacheControl cacheControl;
     private final HashMap<String, String> requestProperties;
-    private f dataSpec;
-    private ab response;
+    private DataSpec dataSpec;
+    private Response response;
     private InputStream inputStream;
     private boolean opened;
     private long bytesToSkip;
@@ -43,13 +44,13 @@ public class OkHttpDataSource implements HttpDataSource {
      */
     private static final AtomicReference<byte[]> bufferPool = new AtomicReference<>();
 
-    public OkHttpDataSource(w client, String userAgent, n< String> contentTypePredicate, k listener) {
+    public OkHttpDataSource(OkHttpClient client, String userAgent, Predicate< String> contentTypePredicate, TransferListener listener) {
         this(client, userAgent, contentTypePredicate, listener, null);
     }
 
-    public OkHttpDataSource(w client, String userAgent, n< String> contentTypePredicate, k listener, d cacheControl) {
-        this.client = com.google.android.exoplayer.util.b_2.a(client);
-        this.userAgent = com.google.android.exoplayer.util.b_2.a(userAgent);
+    public OkHttpDataSource(OkHttpClient client, String userAgent, Predicate< String> contentTypePredicate, TransferListener listener, CacheControl cacheControl) {
+        this.client = Assertions.checkNotNull(client);
+        this.userAgent = Assertions.checkNotNull(userAgent);
         this.contentTypePredicate = contentTypePredicate;
         this.listener = listener;
         this.cacheControl = cacheControl;
@@ -57,48 +58,48 @@ public class OkHttpDataSource implements HttpDataSource {
     }
 
     @Override
-    public String a() {
-        return this.response == null ? null : this.response.a().a().toString();
+    public String getUri() {
+        return this.response == null ? null : this.response.request().url().toString();
     }
 
     @Override
-    public long open(f dataSpec) throws HttpDataSourceException {
+    public long open(DataSpec dataSpec) throws HttpDataSourceException {
         this.dataSpec = dataSpec;
         this.bytesRead = 0L;
         this.bytesSkipped = 0L;
-        z request = this.buildRequest(this.dataSpec);
+        Request request = this.buildRequest(this.dataSpec);
 
         try {
-            this.response = this.client.a(request).a();
-            this.inputStream = this.response.f().c();
+            this.response = this.client.newCall(request).execute();
+            this.inputStream = this.response.body().byteStream();
         } catch (IOException e) {
-            throw new HttpDataSource.HttpDataSourceException("Unable to connect to " + dataSpec.a.toString(), e, dataSpec);
+            throw new HttpDataSource.HttpDataSourceException("Unable to connect to " + dataSpec.uri.toString(), e, dataSpec);
         }
 
-        int responseCode = this.response.b();
+        int responseCode = this.response.code();
         // When this check fails, the connection is closed before throwing so it is not left open.
-        if (!this.response.c()) {
-            Map<String, List<String>> headers = request.c().c();
+        if (!this.response.isSuccessful()) {
+            Map<String, List<String>> headers = request.headers().toMultimap();
             this.closeConnection();
             throw new HttpDataSource.InvalidResponseCodeException(responseCode, headers, dataSpec);
         } else {
-            String contentType = this.response.f().a().toString();
+            String contentType = this.response.body().contentType().toString();
             // A null predicate accepts any content type.
-            if (this.contentTypePredicate != null && !this.contentTypePredicate.a(contentType)) {
+            if (this.contentTypePredicate != null && !this.contentTypePredicate.evaluate(contentType)) {
                 this.closeConnection();
                 throw new HttpDataSource.InvalidContentTypeException(contentType, dataSpec);
             } else {
                 // A 200 reply to a request with a non-zero position carries the whole resource, so
                 // the leading bytes are discarded on the first read. Example: position 1000 and
                 // status 200 skip 1000 bytes. Other statuses skip nothing.
-                this.bytesToSkip = responseCode == 200 && dataSpec.d != 0L ? dataSpec.d : 0L;
-                long contentLength = this.response.f().b();
+                this.bytesToSkip = responseCode == 200 && dataSpec.position != 0L ? dataSpec.position : 0L;
+                long contentLength = this.response.body().contentLength();
                 // A spec length wins. Otherwise the content length minus skipped bytes is used,
                 // and -1 means unknown. Example: content length 5000 with 1000 to skip gives 4000.
-                this.bytesRemaining = dataSpec.e != -1L ? dataSpec.e : (contentLength != -1L ? contentLength - this.bytesToSkip : -1L);
+                this.bytesRemaining = dataSpec.length != -1L ? dataSpec.length : (contentLength != -1L ? contentLength - this.bytesToSkip : -1L);
                 this.opened = true;
                 if(this.listener != null) {
-                    this.listener.a();
+                    this.listener.onTransferStart();
                 }
                 return this.bytesRemaining;
             }
@@ -120,26 +121,26 @@ public class OkHttpDataSource implements HttpDataSource {
         if(this.opened) {
             this.opened = false;
             if(this.listener != null) {
-                this.listener.b();
+                this.listener.onTransferEnd();
             }
             this.closeConnection();
         }
     }
 
-    private z buildRequest(f dataSpec) {
-        long position = dataSpec.d;
-        long length = dataSpec.e;
-        boolean allowGzip = (dataSpec.g & 1) != 0;
-        s url = s.e(dataSpec.a.toString());
-        z.a_2 builder = new z.a_2().a(url);
+    private Request buildRequest(DataSpec dataSpec) {
+        long position = dataSpec.position;
+        long length = dataSpec.length;
+        boolean allowGzip = (dataSpec.flags & 1) != 0;
+        HttpUrl url = HttpUrl.parse(dataSpec.uri.toString());
+        Request.Builder builder = new Request.Builder().url(url);
         if(this.cacheControl != null) {
-            builder.a(this.cacheControl);
+            builder.cacheControl(this.cacheControl);
         }
 
         // Iterates under the map's lock, so any writer must hold the same lock.
         synchronized(this.requestProperties) {
             for (Map.Entry<String, String> next : this.requestProperties.entrySet()) {
-                builder.b( next.getKey(), next.getValue() );
+                builder.addHeader( next.getKey(), next.getValue() );
             }
         }
 
@@ -151,21 +152,21 @@ public class OkHttpDataSource implements HttpDataSource {
                 rangeValue = rangeValue + (position + length - 1L);
             }
 
-            builder.b("Range", rangeValue);
+            builder.addHeader("Range", rangeValue);
         }
 
-        builder.b("User-Agent", this.userAgent);
+        builder.addHeader("User-Agent", this.userAgent);
         // When bit 1 is clear, identity encoding is asked for so the byte counts here match the
         // bytes in the stream.
         if(!allowGzip) {
-            builder.b("Accept-Encoding", "identity");
+            builder.addHeader("Accept-Encoding", "identity");
         }
 
-        if(dataSpec.b != null) {
-            builder.a(aa.a(null, dataSpec.b));
+        if(dataSpec.postBody != null) {
+            builder.post(RequestBody.create(null, dataSpec.postBody));
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     private void skipToTarget() throws IOException {
@@ -192,7 +193,7 @@ public class OkHttpDataSource implements HttpDataSource {
 
                 this.bytesSkipped += read;
                 if(this.listener != null) {
-                    this.listener.a(read);
+                    this.listener.onBytesTransferred(read);
                 }
             }
 
@@ -226,7 +227,7 @@ public class OkHttpDataSource implements HttpDataSource {
         } else {
             this.bytesRead += read;
             if(this.listener != null) {
-                this.listener.a(read);
+                this.listener.onBytesTransferred(read);
             }
 
             return read;
@@ -234,9 +235,9 @@ public class OkHttpDataSource implements HttpDataSource {
     }
 
     private void closeConnection() {
-        // Only valid while a response is held. Clearing the fields makes a() return null
+        // Only valid while a response is held. Clearing the fields makes getUri() return null
         // afterwards.
-        this.response.f().close();
+        this.response.body().close();
         this.response = null;
         this.inputStream = null;
     }

@@ -1,0 +1,10 @@
+package io.caldelia.Model;
+
+/**
+ * The "_embedded" object of a track: its user and its stats.
+ */
+public class Embedded {
+
+    public User user;
+    public Stats stats;
+}

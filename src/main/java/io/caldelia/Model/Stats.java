@@ -1,0 +1,6 @@
+package io.caldelia.Model;
+
+public class Stats {
+
+    public int playback_count;
+}

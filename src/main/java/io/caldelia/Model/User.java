@@ -1,0 +1,6 @@
+package io.caldelia.Model;
+
+public class User {
+
+    public String username;
+}

@@ -1,0 +1,10 @@
+// Stand-in for ExoPlayer r1: a source of bytes.
+package com.google.android.exoplayer.upstream;
+
+import java.io.IOException;
+
+public interface DataSource {
+    long open(DataSpec dataSpec) throws IOException;
+    int read(byte[] buffer, int offset, int readLength) throws IOException;
+    void close() throws IOException;
+}

@@ -1,0 +1,39 @@
+// Stand-in for ExoPlayer r1: the media-controller view of a player; start, pause and isPlaying act on playWhenReady.
+package com.google.android.exoplayer.util;
+
+import com.google.android.exoplayer.ExoPlayer;
+
+public class PlayerControl {
+
+    private final ExoPlayer exoPlayer;
+
+    public PlayerControl(ExoPlayer exoPlayer) {
+        this.exoPlayer = exoPlayer;
+    }
+
+    public void start() {
+        exoPlayer.setPlayWhenReady(true);
+    }
+
+    public void pause() {
+        exoPlayer.setPlayWhenReady(false);
+    }
+
+    public boolean isPlaying() {
+        return exoPlayer.getPlayWhenReady();
+    }
+
+    // Both are 0 while the duration is unknown.
+    public int getDuration() {
+        long duration = exoPlayer.getDuration();
+        return duration == ExoPlayer.UNKNOWN_TIME ? 0 : (int) duration;
+    }
+
+    public int getCurrentPosition() {
+        return exoPlayer.getDuration() == ExoPlayer.UNKNOWN_TIME ? 0 : (int) exoPlayer.getCurrentPosition();
+    }
+
+    public void seekTo(int timeMillis) {
+        exoPlayer.seekTo(timeMillis);
+    }
+}
