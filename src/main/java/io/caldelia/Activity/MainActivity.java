@@ -178,9 +178,7 @@ public class MainActivity extends AppCompatActivity implements AdFragment.AdFrag
     public void onTrackPlay(Track track) {
         if (playerService != null) {
             playerService.playTrack(track);
-            if (shareHelper.shouldPromptShare("share_type_total_plays")) {
-                shareDialog = shareHelper.showShareDialog("share_type_total_plays");
-            }
+            promptShare("share_type_total_plays");
         }
     }
 
@@ -198,9 +196,7 @@ public class MainActivity extends AppCompatActivity implements AdFragment.AdFrag
             AppSettings.getInstance().removeTrack(track);
         } else {
             AppSettings.getInstance().addTrack(track);
-            if (shareHelper.shouldPromptShare("share_type_playlist_tracks")) {
-                shareDialog = shareHelper.showShareDialog("share_type_playlist_tracks");
-            }
+            promptShare("share_type_playlist_tracks");
         }
 
         // The lists redraw their add icons, and Playlists its tracks.
@@ -279,6 +275,15 @@ public class MainActivity extends AppCompatActivity implements AdFragment.AdFrag
         }
     }
 
+    /**
+     * The dialog closes only through a choice, so while one is open no second one is shown.
+     */
+    private void promptShare(String shareType) {
+        if (shareDialog == null && shareHelper.shouldPromptShare(shareType)) {
+            shareDialog = shareHelper.showShareDialog(shareType);
+        }
+    }
+
     @Override
     public void onRateSelected() {
         onShareOptionSelected();
@@ -307,6 +312,7 @@ public class MainActivity extends AppCompatActivity implements AdFragment.AdFrag
         AppSettings.getInstance().editor.apply();
         if (shareDialog != null) {
             shareDialog.dismiss();
+            shareDialog = null;
         }
     }
 }
