@@ -467,13 +467,13 @@ public class PlayerService extends Service implements CacheListener,
 
             startService(new Intent(getApplicationContext(), PlayerService.class));
 
-            loadArtwork();
-
             requestAudioFocus2();
 
             // The current track is updated before the refresh events are posted, so listeners see
             // the new track.
             AppSettings.getInstance().onTrackPlayed(track);
+
+            loadArtwork();
 
             player.reset();
             needsPrepare = false;
