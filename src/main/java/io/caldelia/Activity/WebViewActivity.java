@@ -30,7 +30,6 @@ public class WebViewActivity extends AppCompatActivity {
 
         // Pages and their redirects open here rather than in a browser.
         mWebView.setWebViewClient(new WebViewClient());
-        mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.loadUrl(getIntent().getStringExtra(EXTRA_URL));
     }
 
