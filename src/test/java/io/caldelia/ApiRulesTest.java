@@ -46,23 +46,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ApiRulesTest {
 
-    private final Map<String, Object> savedConfig = new HashMap<>();
     private final List<TracksResponse> answers = new ArrayList<>();
     private final Command<TracksResponse> keep = answers::add;
 
     @After
     public void restoreConfig() {
-        FirebaseRemoteConfig.getInstance().setDefaults(savedConfig);
-    }
-
-    private void config(String key, Object value) {
-        FirebaseRemoteConfig remoteConfig = AppSettings.getInstance().remoteConfig;
-        if (!savedConfig.containsKey(key)) {
-            savedConfig.put(key, remoteConfig.getString(key));
-        }
-        Map<String, Object> values = new HashMap<>();
-        values.put(key, value);
-        remoteConfig.setDefaults(values);
+        FirebaseRemoteConfig.getInstance().setDefaults(R.xml.remote_config_defaults);
     }
 
     private static Track track(String json) {
@@ -138,7 +127,7 @@ public class ApiRulesTest {
         Genre trending = AppSettings.getInstance().genres.get(0);
         Genre rock = AppSettings.getInstance().genres.get(1);
 
-        config("useTopCharts", true);
+        RelatedAndShareTest.config("useTopCharts", true);
         TrackApi.loadGenre(trending, null, null, keep);
         awaitAnswers(1);
         assertEquals("all-music", query(from, "/charts").get("genre"));
@@ -148,18 +137,18 @@ public class ApiRulesTest {
         assertEquals("20", query(from, "/suggestions/tracks/categories/rock").get("limit"));
 
         // relatedEndpointMethod 0: the station; 1: the web API's related tracks.
-        config("relatedEndpointMethod", 0);
+        RelatedAndShareTest.config("relatedEndpointMethod", 0);
         TrackApi.loadRelated(track("{'id':'1006'}"), null, null, null, keep);
         awaitAnswers(3);
         assertEquals("1006", answers.get(2).collection.get(0).getId());
-        config("relatedEndpointMethod", 1);
+        RelatedAndShareTest.config("relatedEndpointMethod", 1);
         TrackApi.loadRelated(track("{'id':'1007'}"), null, null, null, keep);
         awaitAnswers(4);
         assertNotNull(query(from, "/tracks/1007/related"));
 
         // An unknown station (404) gives the first genre's tracks: fetched, then from the cache as a copy.
-        config("relatedEndpointMethod", 0);
-        config("useTopCharts", false);
+        RelatedAndShareTest.config("relatedEndpointMethod", 0);
+        RelatedAndShareTest.config("useTopCharts", false);
         TrackApi.loadRelated(track("{'id':'4242'}"), null, null, null, keep);
         awaitAnswers(5);
         assertEquals("20", query(from, "/suggestions/tracks/popular/music").get("limit"));
@@ -186,7 +175,7 @@ public class ApiRulesTest {
         assertEquals("web-client", query.get("client_id"));
         assertTrue(!query.containsKey("anon_user_id") && !query.containsKey("app_version"));
 
-        config("relatedQueryParams", "{'limit':7,'anon_user_id':true,'app_version':'3.1'}");
+        RelatedAndShareTest.config("relatedQueryParams", "{'limit':7,'anon_user_id':true,'app_version':'3.1'}");
         WebApi.loadRelated(track("{'id':'1011'}"), null, null, null, keep);
         WebApi.loadRelated(track("{'id':'1012'}"), "3", "6", "urn:ad", keep);
         awaitAnswers(3);
@@ -200,7 +189,7 @@ public class ApiRulesTest {
         assertEquals("urn:ad", query.get("query_urn"));
 
         // A bad key drops only itself.
-        config("relatedQueryParams", "{'limit':'many','anon_user_id':true,'app_version':'3.1'}");
+        RelatedAndShareTest.config("relatedQueryParams", "{'limit':'many','anon_user_id':true,'app_version':'3.1'}");
         WebApi.loadRelated(track("{'id':'1013'}"), null, null, null, keep);
         awaitAnswers(4);
         query = query(from, "/tracks/1013/related");
@@ -217,19 +206,19 @@ public class ApiRulesTest {
             for (int i = 0; i < 4; i++) {
                 server.enqueue(new MockResponse().setBody("{\"collection\":[]}"));
             }
-            config("scHeaders", "{'X-Api-Key':'k1','Accept':'x/json'}");
+            RelatedAndShareTest.config("scHeaders", "{'X-Api-Key':'k1','Accept':'x/json'}");
             TrackApi.loadUrlTracks(server.url("/api").toString(), keep);
             RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
             assertEquals("k1", request.getHeader("X-Api-Key"));
             assertEquals("x/json", request.getHeader("Accept"));
 
-            config("scWebHeaders", "{'X-Web-Key':'w1'}");
+            RelatedAndShareTest.config("scWebHeaders", "{'X-Web-Key':'w1'}");
             WebApi.loadUrlTracks(server.url("/web").toString(), keep);
             assertEquals("w1", server.takeRequest(10, TimeUnit.SECONDS).getHeader("X-Web-Key"));
 
             // An empty object sends the request unchanged.
-            config("scHeaders", "{}");
-            config("scWebHeaders", "{}");
+            RelatedAndShareTest.config("scHeaders", "{}");
+            RelatedAndShareTest.config("scWebHeaders", "{}");
             TrackApi.loadUrlTracks(server.url("/api2").toString(), keep);
             request = server.takeRequest(10, TimeUnit.SECONDS);
             assertTrue(request.getPath().startsWith("/api2?") && request.getHeader("X-Api-Key") == null);

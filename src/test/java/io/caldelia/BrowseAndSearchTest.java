@@ -65,7 +65,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseAndSearchTest {
 
-    private final Map<String, Object> savedConfig = new HashMap<>();
     private boolean launched;
 
     @After
@@ -73,22 +72,12 @@ public class BrowseAndSearchTest {
         if (launched) {
             AppHost.shutdown();
         }
-        FirebaseRemoteConfig.getInstance().setDefaults(savedConfig);
+        FirebaseRemoteConfig.getInstance().setDefaults(R.xml.remote_config_defaults);
     }
 
     private MainActivity launch() {
         launched = true;
         return AppHost.launch().get();
-    }
-
-    private void config(String key, Object value) {
-        FirebaseRemoteConfig remoteConfig = AppSettings.getInstance().remoteConfig;
-        if (!savedConfig.containsKey(key)) {
-            savedConfig.put(key, remoteConfig.getString(key));
-        }
-        Map<String, Object> values = new HashMap<>();
-        values.put(key, value);
-        remoteConfig.setDefaults(values);
     }
 
     private static ViewPager pager(MainActivity activity) {
@@ -222,7 +211,7 @@ public class BrowseAndSearchTest {
     // Job 4
     @Test
     public void searchByTypingEnterAndImeKeyPagesOnScrollAndClears() throws Exception {
-        config("scSearchResultsLimit", 5);
+        RelatedAndShareTest.config("scSearchResultsLimit", 5);
         int from = ApiServer.start().requests().size();
         MainActivity activity = launch();
         pager(activity).setCurrentItem(1);
@@ -293,7 +282,7 @@ public class BrowseAndSearchTest {
         assertEquals(View.VISIBLE, shown(activity, 1).getView().findViewById(R.id.mopubView).getVisibility());
 
         AppHost.shutdown();
-        config("isAdsHidden", true);
+        RelatedAndShareTest.config("isAdsHidden", true);
         activity = launch();
         adPlace = (ViewGroup) activity.getSupportFragmentManager().findFragmentById(R.id.adFragment).getView();
         assertEquals(0, adPlace.getChildCount());
@@ -326,7 +315,7 @@ public class BrowseAndSearchTest {
     // Job 16
     @Test
     public void eventsScreensAndCrashesReachAnalytics() throws Exception {
-        config("relatedQueryParams", "{\"limit\":\"many\"}");
+        RelatedAndShareTest.config("relatedQueryParams", "{\"limit\":\"many\"}");
         int from = ApiServer.start().requests().size();
         MainActivity activity = launch();
         List<Map<String, String>> hits = AppController.getInstance().getTracker().hits;

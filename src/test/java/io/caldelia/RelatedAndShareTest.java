@@ -56,7 +56,8 @@ public class RelatedAndShareTest {
     }
 
     static void config(String key, Object value) {
-        FirebaseRemoteConfig.getInstance().setDefaults(Collections.singletonMap(key, value));
+        // Through AppSettings, whose first making sets the XML defaults again.
+        AppSettings.getInstance().remoteConfig.setDefaults(Collections.singletonMap(key, value));
     }
 
     static long requests(String prefix) {
