@@ -2,6 +2,7 @@ package io.caldelia.start;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -47,7 +48,9 @@ public class StartApp {
     }
 
     private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE || !view.isShown()) {
+        // The pager keeps its other pages beside the shown one, outside the window.
+        if (view.getVisibility() != View.VISIBLE || !view.isShown()
+                || view.getParent() instanceof ViewPager && view.getLeft() != ((View) view.getParent()).getScrollX()) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -74,11 +74,6 @@ public class ApiServer extends Dispatcher {
         return new ArrayList<>(requests);
     }
 
-    public static void main(String[] args) throws InterruptedException {
-        System.out.println("Serving on " + start().url());
-        Thread.currentThread().join();
-    }
-
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         requests.add(request.getPath());

@@ -203,6 +203,12 @@ public class BrowseAndSearchTest {
         scrollUntil(list, tracks, 40);
         assertEquals(1, requests(from, "/suggestions/tracks/popular/music", "next=20").size());
 
+        // Two tabs away and back, the genre is still open.
+        pager(activity).setCurrentItem(3, false);
+        AppHost.idle();
+        pager(activity).setCurrentItem(0, false);
+        AppHost.idle();
+        assertTrue(shown(activity, 0) instanceof GenreResultsFragment && shown(activity, 0).getView().isShown());
         activity.onBackPressed();
         AppHost.idle();
         assertTrue(shown(activity, 0) instanceof BrowseFragment);

@@ -33,6 +33,7 @@ import io.caldelia.Util.AppSettings;
 import io.caldelia.start.AppHost;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -144,9 +145,18 @@ public class PlaylistsTest {
         click(header);
         assertEquals(Collections.singletonList(rockTrack(2).getId()), ids(AppSettings.getInstance().getCurrentPlaylist().tracks));
         assertEquals(R.drawable.ic_done, icon(header));
+        assertEquals(2, playlistRows());
+        tab(activity, 3);
         click(header);
         assertTrue(AppSettings.getInstance().getCurrentPlaylist().tracks.isEmpty());
         assertEquals(R.drawable.add_button, icon(header));
+        assertEquals(1, playlistRows());
+    }
+
+    /** The Playlists tab's rows once it is shown: its tracks and the footer. */
+    int playlistRows() {
+        View tab = tab(activity, 2).getView();
+        return ((RecyclerView) tab.findViewById(R.id.playlistTracksRecyclerView)).getAdapter().getItemCount();
     }
 
     /** A finger put down at (x, y) on the list, moved by (dx, dy) in ten steps and lifted; animations then end. */
@@ -161,6 +171,22 @@ public class PlaylistsTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         // A frame drawn, as the screen would, lets the touch helper drop its ended animations.
         rv.draw(new Canvas(Bitmap.createBitmap(rv.getWidth(), rv.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The row at position dragged by its handle by rows' heights (negative: up). */
+    static void drag(RecyclerView rv, int position, float rows) {
+        View row = rv.findViewHolderForAdapterPosition(position).itemView;
+        View handle = row.findViewById(R.id.handleView);
+        gesture(rv, handle.getLeft() + handle.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0, row.getHeight() * rows);
+    }
+
+    /** Closes the app and starts it again, with AppSettings read anew from prefs. */
+    void restart() throws Exception {
+        AppHost.shutdown();
+        Field instance = AppSettings.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        activity = AppHost.launch().get();
     }
 
     static <T extends View> T find(View view, Class<T> type) {
@@ -193,15 +219,13 @@ public class PlaylistsTest {
         assertTrue(AppSettings.getInstance().isLocalTrackSource());
 
         // Row 0 dragged by its handle below row 1; the playing track is now row 0.
-        View row = rv.findViewHolderForAdapterPosition(0).itemView;
-        View handle = row.findViewById(R.id.handleView);
-        gesture(rv, handle.getLeft() + handle.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0, row.getHeight() * 1.5f);
+        drag(rv, 0, 1.5f);
         List<String> moved = ids(Arrays.asList(rock.get(1), rock.get(0), rock.get(2)));
         assertEquals(moved, ids(AppSettings.getInstance().getCurrentPlaylist().tracks));
         assertEquals(0, AppSettings.getInstance().playlistTrackIndex);
 
         // Row 2 swiped away.
-        row = rv.findViewHolderForAdapterPosition(2).itemView;
+        View row = rv.findViewHolderForAdapterPosition(2).itemView;
         gesture(rv, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, row.getWidth() * 0.8f, 0);
         assertEquals(moved.subList(0, 2), ids(AppSettings.getInstance().getCurrentPlaylist().tracks));
         assertEquals(3, rv.getAdapter().getItemCount());
@@ -214,6 +238,8 @@ public class PlaylistsTest {
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("Road Trip", AppSettings.getInstance().getCurrentPlaylist().title);
         assertEquals("Road Trip", title.getText().toString());
+        restart();
+        assertEquals("Road Trip", AppSettings.getInstance().getCurrentPlaylist().title);
     }
 
     /** Opens the playlists dialog from the Playlists tab's toolbar menu; returns the dialog's view. */
@@ -249,12 +275,10 @@ public class PlaylistsTest {
         View dialog = openDialog(fragment);
         RecyclerView rv = (RecyclerView) dialog.findViewById(R.id.playlistsRecyclerView);
         AppHost.waitFor(() -> rv.findViewHolderForAdapterPosition(2) != null);
-        View row = rv.findViewHolderForAdapterPosition(2).itemView;
-        View handle = row.findViewById(R.id.handleView);
-        gesture(rv, handle.getLeft() + handle.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0, -row.getHeight() * 1.2f);
+        drag(rv, 2, -1.2f);
         assertEquals(Arrays.asList("My Playlist", "Run", "Gym"), titles());
         assertEquals(1, AppSettings.getInstance().playlistIndex);
-        row = rv.findViewHolderForAdapterPosition(0).itemView;
+        View row = rv.findViewHolderForAdapterPosition(0).itemView;
         gesture(rv, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, row.getWidth() * 0.8f, 0);
         assertEquals(Arrays.asList("Run", "Gym"), titles());
         assertEquals(0, AppSettings.getInstance().playlistIndex);
@@ -300,5 +324,28 @@ public class PlaylistsTest {
         shadowOf(accounts).removeAllAccounts();
         click(dialog.findViewById(R.id.restore));
         assertEquals("Error restoring playlist", ShadowToast.getTextOfLatestToast());
+        restart();
+        assertEquals(Arrays.asList("My Playlist", "Gym"), titles());
+    }
+
+    // Jobs 9 and 10: drags that leave the current track and playlist in place are kept too.
+    @Test
+    public void draggedOrdersSurviveARestart() throws Exception {
+        for (String id : Arrays.asList("1", "2", "3")) {
+            AppSettings.getInstance().addTrack(new com.google.gson.Gson().fromJson("{'id':'" + id + "','title':'Song'}", Track.class));
+        }
+        AppSettings.getInstance().createPlaylist("Gym");
+        AppSettings.getInstance().createPlaylist("Run");
+        PlaylistsFragment fragment = (PlaylistsFragment) tab(activity, 2);
+        RecyclerView rv = (RecyclerView) fragment.getView().findViewById(R.id.playlistTracksRecyclerView);
+        AppHost.waitFor(() -> rv.findViewHolderForAdapterPosition(2) != null);
+        drag(rv, 2, -1.2f);
+        RecyclerView playlists = (RecyclerView) openDialog(fragment).findViewById(R.id.playlistsRecyclerView);
+        AppHost.waitFor(() -> playlists.findViewHolderForAdapterPosition(2) != null);
+        drag(playlists, 2, -1.2f);
+
+        restart();
+        assertEquals(Arrays.asList("1", "3", "2"), ids(AppSettings.getInstance().getCurrentPlaylist().tracks));
+        assertEquals(Arrays.asList("My Playlist", "Run", "Gym"), titles());
     }
 }

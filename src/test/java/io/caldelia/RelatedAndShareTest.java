@@ -83,10 +83,10 @@ public class RelatedAndShareTest {
         long web = requests("/tracks/" + id + "/related?");
         long pages = requests("/api-v2/tracks/" + id + "/related?");
 
-        // A track played from the genre list while the Related tab is shown.
+        // A track played from the genre list, then the Related tab shown.
+        activity.onTrackPlayed(tracks.get(0));
         View view = PlaylistsTest.tab(activity, 3).getView();
         ListView list = (ListView) view.findViewById(R.id.relatedListView);
-        activity.onTrackPlayed(tracks.get(0));
         assertEquals(tracks.get(0).title, ((TextView) view.findViewById(R.id.trackTitle)).getText().toString());
         AppHost.waitFor(() -> {
             list.scrollListBy(list.getHeight());

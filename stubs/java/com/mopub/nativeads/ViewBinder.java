@@ -1,19 +1,10 @@
-// Stand-in for MoPub's ViewBinder: the native ad row's layout; the view ids are taken and dropped, as no ad is drawn.
+// Stand-in for MoPub's ViewBinder: the view ids are taken and dropped, as no ad is drawn.
 package com.mopub.nativeads;
 
 public class ViewBinder {
 
-    public final int layoutId;
-
-    private ViewBinder(int layoutId) {
-        this.layoutId = layoutId;
-    }
-
     public static class Builder {
-        private final int layoutId;
-
         public Builder(int layoutResourceId) {
-            layoutId = layoutResourceId;
         }
 
         public Builder titleId(int id) {
@@ -21,10 +12,6 @@ public class ViewBinder {
         }
 
         public Builder textId(int id) {
-            return this;
-        }
-
-        public Builder callToActionId(int id) {
             return this;
         }
 
@@ -36,12 +23,8 @@ public class ViewBinder {
             return this;
         }
 
-        public Builder privacyInformationIconImageId(int id) {
-            return this;
-        }
-
         public ViewBinder build() {
-            return new ViewBinder(layoutId);
+            return new ViewBinder();
         }
     }
 }

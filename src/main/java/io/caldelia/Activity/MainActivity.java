@@ -75,6 +75,10 @@ public class MainActivity extends AppCompatActivity implements AdFragment.AdFrag
         public void onPageSelected(int position) {
             // The search banner's autorefresh follows whether Search is shown.
             EventBus.getDefault().post(new MessageEvent(MessageEventType.UpdateMRectRefresh));
+            // Playlists redraws the current playlist, which the Related header may have changed.
+            if (position == 2) {
+                EventBus.getDefault().post(new MessageEvent(MessageEventType.PlaylistRefresh));
+            }
             // Related loads the current track's related tracks only while it is shown.
             if (position == 3) {
                 EventBus.getDefault().post(new MessageEvent(MessageEventType.RelatedTracksUpdate));
@@ -93,6 +97,8 @@ public class MainActivity extends AppCompatActivity implements AdFragment.AdFrag
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
+        // All four pages stay alive: HostFragment shows its hosted fragment again on each new view.
+        viewPager.setOffscreenPageLimit(3);
         viewPager.addOnPageChangeListener(pageChangeListener);
 
         Intent playerIntent = new Intent(this, PlayerService.class);
@@ -107,6 +113,15 @@ public class MainActivity extends AppCompatActivity implements AdFragment.AdFrag
                 EventBus.getDefault().post(new MessageEvent(MessageEventType.FBConfigRefresh));
             }
         });
+    }
+
+    /**
+     * Renames, reorders and restores change AppSettings' playlists directly; they are saved here.
+     */
+    @Override
+    protected void onStop() {
+        AppSettings.getInstance().savePlaylists();
+        super.onStop();
     }
 
     @Override

@@ -223,7 +223,8 @@ public class AppSettings {
 
     /**
      * Writes the playlists and both indexes to prefs. Callers that change the lists directly
-     * (reorder, rename, restore) are saved by the next call here.
+     * (reorder, rename, restore) are saved by the next call here, at the latest when MainActivity
+     * stops.
      */
     public void savePlaylists() {
         Playlists saved = new Playlists();

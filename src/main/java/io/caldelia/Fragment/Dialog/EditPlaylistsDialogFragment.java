@@ -148,9 +148,8 @@ public class EditPlaylistsDialogFragment extends DialogFragment implements Playl
     }
 
     /**
-     * Returns true once it has created, since the EditText's own Enter handling would also send the
-     * editor action and create a second playlist; other keys return false.
-     * Creation runs only on key-down, so the matching key-up does not create a second playlist.
+     * Always returns false, so the key still reaches the EditText's normal handling. Creation runs
+     * only on key-down, so the matching key-up does not create a second playlist.
      */
     View.OnKeyListener keyListener = new View.OnKeyListener() {
         @Override
@@ -159,7 +158,6 @@ public class EditPlaylistsDialogFragment extends DialogFragment implements Playl
             if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                     ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_9)) && view.getId() == R.id.newPlaylistEditText) {
                 createNewPlaylist();
-                return true;
             }
 
             return false;

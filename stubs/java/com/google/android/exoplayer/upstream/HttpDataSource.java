@@ -35,12 +35,10 @@ public interface HttpDataSource extends UriDataSource {
     final class InvalidResponseCodeException extends HttpDataSourceException {
 
         public final int responseCode;
-        public final Map<String, List<String>> headerFields;
 
         public InvalidResponseCodeException(int responseCode, Map<String, List<String>> headerFields, DataSpec dataSpec) {
             super("Response code: " + responseCode, null, dataSpec);
             this.responseCode = responseCode;
-            this.headerFields = headerFields;
         }
     }
 }

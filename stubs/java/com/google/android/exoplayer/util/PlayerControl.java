@@ -22,18 +22,4 @@ public class PlayerControl {
     public boolean isPlaying() {
         return exoPlayer.getPlayWhenReady();
     }
-
-    // Both are 0 while the duration is unknown.
-    public int getDuration() {
-        long duration = exoPlayer.getDuration();
-        return duration == ExoPlayer.UNKNOWN_TIME ? 0 : (int) duration;
-    }
-
-    public int getCurrentPosition() {
-        return exoPlayer.getDuration() == ExoPlayer.UNKNOWN_TIME ? 0 : (int) exoPlayer.getCurrentPosition();
-    }
-
-    public void seekTo(int timeMillis) {
-        exoPlayer.seekTo(timeMillis);
-    }
 }
