@@ -265,6 +265,7 @@ public class PlaylistsTest {
         name = (EditText) openDialog(fragment).findViewById(R.id.newPlaylistEditText);
         name.setText("Run");
         name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         AppHost.idle();
         assertEquals(Arrays.asList("My Playlist", "Gym", "Run"), titles());
         assertEquals(2, AppSettings.getInstance().playlistIndex);
