@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -264,12 +265,16 @@ public class PlaylistsTest {
 
         name = (EditText) openDialog(fragment).findViewById(R.id.newPlaylistEditText);
         name.setText("Run");
-        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        name.setSelection(3);
+        // A digit is typed, then Enter creates.
+        for (int key : new int[] {KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_ENTER}) {
+            name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
         AppHost.idle();
-        assertEquals(Arrays.asList("My Playlist", "Gym", "Run"), titles());
+        assertEquals(Arrays.asList("My Playlist", "Gym", "Run9"), titles());
         assertEquals(2, AppSettings.getInstance().playlistIndex);
-        assertEquals("Run", title.getText().toString());
+        assertEquals("Run9", title.getText().toString());
         assertNull(fragment.getFragmentManager().findFragmentByTag("dialog"));
 
         // The current playlist dragged up one row, then the first one swiped away.
@@ -277,11 +282,11 @@ public class PlaylistsTest {
         RecyclerView rv = (RecyclerView) dialog.findViewById(R.id.playlistsRecyclerView);
         AppHost.waitFor(() -> rv.findViewHolderForAdapterPosition(2) != null);
         drag(rv, 2, -1.2f);
-        assertEquals(Arrays.asList("My Playlist", "Run", "Gym"), titles());
+        assertEquals(Arrays.asList("My Playlist", "Run9", "Gym"), titles());
         assertEquals(1, AppSettings.getInstance().playlistIndex);
         View row = rv.findViewHolderForAdapterPosition(0).itemView;
         gesture(rv, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, row.getWidth() * 0.8f, 0);
-        assertEquals(Arrays.asList("Run", "Gym"), titles());
+        assertEquals(Arrays.asList("Run9", "Gym"), titles());
         assertEquals(0, AppSettings.getInstance().playlistIndex);
 
         // Choosing a playlist closes the dialog and shows it.
@@ -304,16 +309,16 @@ public class PlaylistsTest {
         AppSettings.getInstance().addTrack(track);
         AppSettings.getInstance().createPlaylist("Gym");
         PlaylistsFragment fragment = (PlaylistsFragment) tab(activity, 2);
-        View dialog = openDialog(fragment);
 
-        click(dialog.findViewById(R.id.save));
+        // Both finish after the dialog is closed.
+        closeAfter(fragment, R.id.save);
         AppHost.waitFor(() -> "Playlists successfully backed up!".equals(ShadowToast.getTextOfLatestToast()));
         String email = Base64.encodeToString("me@example.com".getBytes(), Base64.NO_WRAP);
         assertTrue(new File(activity.getFilesDir(), "firebase-storage/playlists/" + email + ".txt").isFile());
 
         AppSettings.getInstance().deletePlaylist(0);
         AppSettings.getInstance().createPlaylist("Later");
-        click(dialog.findViewById(R.id.restore));
+        closeAfter(fragment, R.id.restore);
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog found = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("2 playlists and 1 songs found", ((TextView) found.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
@@ -323,10 +328,17 @@ public class PlaylistsTest {
         assertEquals("Playlists restored!", ShadowToast.getTextOfLatestToast());
 
         shadowOf(accounts).removeAllAccounts();
-        click(dialog.findViewById(R.id.restore));
+        click(openDialog(fragment).findViewById(R.id.restore));
         assertEquals("Error restoring playlist", ShadowToast.getTextOfLatestToast());
         restart();
         assertEquals(Arrays.asList("My Playlist", "Gym"), titles());
+    }
+
+    /** Taps the dialog's button, then closes the dialog before the answer arrives. */
+    static void closeAfter(PlaylistsFragment fragment, int button) {
+        openDialog(fragment).findViewById(button).performClick();
+        ((DialogFragment) fragment.getFragmentManager().findFragmentByTag("dialog")).dismiss();
+        fragment.getFragmentManager().executePendingTransactions();
     }
 
     // Jobs 9 and 10: drags that leave the current track and playlist in place are kept too.

@@ -127,8 +127,6 @@ public class BrowseFragment extends Fragment
 			{
 				try
 				{
-					// This refresh runs before this genre's artworkUrl is updated below.
-					genreAdapter.notifyDataSetChanged();
 					// Takes the first track with small artwork. If none has any, artworkUrl keeps
 					// its old value.
 					for( Track track : response.collection )
@@ -139,6 +137,8 @@ public class BrowseFragment extends Fragment
 							break;
 						}
 					}
+					// Refreshed once this genre's artworkUrl is set.
+					genreAdapter.notifyDataSetChanged();
 
 					final GenreList genreList = new GenreList();
 					genreList.genres.addAll( AppSettings.getInstance().genres );

@@ -19,6 +19,8 @@ public class HostFragment extends BackHandlingFragment {
 
     private Fragment hostedFragment;
 
+    private FragmentManager.OnBackStackChangedListener backStackListener;
+
     public HostFragment() {
         // Required empty public constructor
     }
@@ -34,12 +36,16 @@ public class HostFragment extends BackHandlingFragment {
             showHostedFragment(hostedFragment, false);
 
         // For a BrowseFragment host only, the action bar's up arrow follows whether the child back
-        // stack has entries.
+        // stack has entries. The one listener of an earlier view is taken off first.
         if (hostedFragment != null && hostedFragment instanceof BrowseFragment) {
-            getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
+            getChildFragmentManager().addOnBackStackChangedListener(backStackListener = new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
-                    if (getChildFragmentManager().getBackStackEntryCount() <= 0 || ((AppCompatActivity)getActivity()).getSupportActionBar() == null) {
+                    if (((AppCompatActivity) getActivity()).getSupportActionBar() == null) {
+                        return;
+                    }
+                    if (getChildFragmentManager().getBackStackEntryCount() <= 0) {
                         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                     } else {
                         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -266,7 +266,8 @@ public class PlayerControlsFragment extends Fragment {
         break;
       case R.id.playPauseTapZone:
         if (listener.getPlayerService() != null) {
-          if (listener.getPlayerService().player.getPlayerBridge().isPlaying()) {
+          // Without a player yet, preparePlayback makes one.
+          if (listener.getPlayerService().player != null && listener.getPlayerService().player.getPlayerBridge().isPlaying()) {
             listener.pausePlayback();
             AnalyticsTracker.trackEvent("Player Controls", "Pause");
           } else {

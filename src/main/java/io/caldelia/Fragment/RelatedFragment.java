@@ -329,6 +329,7 @@ public class RelatedFragment extends Fragment
         }
         break;
       case FBConfigRefresh:
+        destroyAds();
         setupAds();
         break;
     }
@@ -401,14 +402,14 @@ public class RelatedFragment extends Fragment
     }
 
     public void onResponse(TracksResponse response) {
-      // A null response or collection leaves the cache and list untouched and posts no Done event,
-      // so the spinner from Started stays visible.
+      // A null response or collection leaves the cache and list untouched; Done still hides the
+      // spinner from Started.
       if (response != null && response.collection != null) {
         AppSettings.getInstance().relatedResponse = new RelatedResponse(track, response);
         AppSettings.getInstance().relatedResponseCache.put(track.getId(), response);
         AppSettings.getInstance().setUpNextTracks(response.collection);
-        EventBus.getDefault().post(new MessageEvent(MessageEventType.RelatedQueryDone));
       }
+      EventBus.getDefault().post(new MessageEvent(MessageEventType.RelatedQueryDone));
       // Runs whether or not the response had data.
       mTracksListView.smoothScrollToPosition(0);
     }

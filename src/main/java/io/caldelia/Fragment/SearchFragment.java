@@ -339,11 +339,10 @@ public class SearchFragment extends Fragment implements TracksAdapter.OnTrackAdd
 
         @Override
         public void afterTextChanged(Editable s) {
-            // Text of 3 or more chars starts a debounced search. Pending searches are cancelled
-            // and a new one runs 600 ms later, so typing "roc" then "k" quickly yields a single
-            // search for "rock".
+            // Every edit cancels the pending searches, and text of 3 or more chars starts a new one
+            // 600 ms later, so typing "roc" then "k" quickly yields a single search for "rock".
+            cancelPendingSearches();
             if (s.toString().length() >= 3) {
-                cancelPendingSearches();
                 Runnable searchTask = new Runnable() {
                     @Override
                     public void run() {
@@ -469,7 +468,9 @@ public class SearchFragment extends Fragment implements TracksAdapter.OnTrackAdd
                     try {
                         nextUrl = response.getNextUrl();
                         AppSettings.getInstance().queuedTracks.clear();
-                        AppSettings.getInstance().queuedTracks.addAll(response.collection);
+                        // An answer without a collection leaves the list empty.
+                        if (response.collection != null)
+                            AppSettings.getInstance().queuedTracks.addAll(response.collection);
                         refreshSearchState();
                         loadNativeAds();
                     } catch (Exception e) {
@@ -505,6 +506,7 @@ public class SearchFragment extends Fragment implements TracksAdapter.OnTrackAdd
                 }
                 break;
             case FBConfigRefresh:
+                destroyAds();
                 initAdAdapter();
                 break;
         }

@@ -154,9 +154,9 @@ public class EditPlaylistsDialogFragment extends DialogFragment implements Playl
     View.OnKeyListener keyListener = new View.OnKeyListener() {
         @Override
         public boolean onKey(View view, int keyCode, KeyEvent event) {
-            // If the event is a key-down event on the "enter" or "9" key in the new playlist field
+            // If the event is a key-down event on the "enter" key in the new playlist field
             if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
-                    ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_9)) && view.getId() == R.id.newPlaylistEditText) {
+                    (keyCode == KeyEvent.KEYCODE_ENTER) && view.getId() == R.id.newPlaylistEditText) {
                 createNewPlaylist();
             }
 
@@ -202,7 +202,9 @@ public class EditPlaylistsDialogFragment extends DialogFragment implements Playl
      * local playlists only after the user taps Yes.
      */
     private void restorePlaylists() {
-        String email = EmailHelper.getEncodedAccountEmail(getActivity());
+        // Kept for the confirmation, which may come after the dialog is closed.
+        final Context context = getActivity();
+        String email = EmailHelper.getEncodedAccountEmail(context);
         if (email != null) {
             listener.showProgress("", "Retrieving playlists...");
 
@@ -228,7 +230,7 @@ public class EditPlaylistsDialogFragment extends DialogFragment implements Playl
                         trackCount += playlist.tracks.size();
                     } 
 
-                    new AlertDialog.Builder(getActivity())
+                    new AlertDialog.Builder(context)
                             .setTitle(String.format("%d playlists and %d songs found", playlistCount, trackCount))
                             .setMessage(AppSettings.getInstance().remoteConfig.getString("playlistsRestoreConfirmation"))
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -285,6 +287,9 @@ public class EditPlaylistsDialogFragment extends DialogFragment implements Playl
      */
     public class PlaylistBackupTask extends AsyncTask<Void, Void, String> {
 
+        // Taken at the tap, since the dialog may be closed before the upload starts.
+        private final Context context = getActivity();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -314,7 +319,7 @@ public class EditPlaylistsDialogFragment extends DialogFragment implements Playl
         protected void uploadPlaylists(String serializedPlaylists) {
             super.onPostExecute(serializedPlaylists);
 
-            String email = EmailHelper.getEncodedAccountEmail(getActivity());
+            String email = EmailHelper.getEncodedAccountEmail(context);
             if (email != null) {
                 FirebaseStorage storage = FirebaseStorage.getInstance();
                 // Uses the same path that restorePlaylists reads, so each backup overwrites the
