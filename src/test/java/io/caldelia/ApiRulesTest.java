@@ -101,6 +101,8 @@ public class ApiRulesTest {
         assertTrue(embedded.getArtworkUrlSmall().endsWith(":9/large?client_id=art-client"));
         assertTrue(embedded.getArtworkUrlPlayer().endsWith(":9/t300x300?client_id=art-client"));
         assertEquals("http://h/tracks/9/stream?client_id=related-stream-client", embedded.getStreamUrl());
+        // Embedded stats without a user: the flat user.
+        assertEquals("flat", track("{'user':{'username':'flat'},'_embedded':{'stats':{'playback_count':3}}}").getArtist());
 
         Track bare = track("{}");
         assertNull(bare.getId());

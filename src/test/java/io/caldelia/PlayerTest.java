@@ -28,6 +28,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -105,9 +108,12 @@ public class PlayerTest {
         assertEquals(minutesAndSeconds(seekBar.getProgress()), text(R.id.elapsed));
         assertEquals("-" + minutesAndSeconds(left), text(R.id.remaining));
 
-        // Shortly before the end (advanceNextTrackTime, 1 s) the service's timer starts the next.
+        // Shortly before the end (advanceNextTrackTime, 1 s) the service's timer starts the next,
+        // on the main thread.
         service().seekTo(duration - 3000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        Thread.sleep(1500);
+        assertEquals(tracks.get(0), AppSettings.getInstance().currentTrack);
         waitForReady(tracks.get(1));
 
         // Repeat plays the same track again from the start.
@@ -126,6 +132,19 @@ public class PlayerTest {
         click(R.id.forwardTapZone);
         assertNotEquals(tracks.get(1), AppSettings.getInstance().currentTrack);
         assertTrue(tracks.contains(AppSettings.getInstance().currentTrack));
+
+        // Destroyed, the service ends its timer.
+        Field field = PlayerService.class.getDeclaredField("progressTimer");
+        field.setAccessible(true);
+        Timer timer = (Timer) field.get(service());
+        AppHost.shutdown();
+        try {
+            timer.schedule(new TimerTask() { public void run() { } }, 0);
+            fail();
+        } catch (IllegalStateException e) {
+            // Cancelled.
+        }
+        AppHost.launch();
     }
 
     /** Job 7: the notification's actions, headphones unplugged and the media session's play and pause. */

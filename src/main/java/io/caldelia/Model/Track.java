@@ -52,8 +52,8 @@ public class Track extends BaseModel implements Comparable<Track> {
     }
 
     public String getArtist() {
-        // The embedded shape wins over the flat user field when both are present.
-        if (_embedded != null) {
+        // The embedded user wins over the flat user field when both are present.
+        if (_embedded != null && _embedded.user != null) {
             return _embedded.user.username;
         } else if (user != null) {
             return user.username;

@@ -118,25 +118,30 @@ public class PlayerService extends Service implements CacheListener,
         progressTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Runs on the Timer thread every 1000 ms, from the start. Duration is 0 with no
-                // player, so nothing happens then.
-                int duration = getDuration();
-                int position = getCurrentPosition();
-                // E.g. duration 200000 and position 195000 give 5000 ms remaining, which is
-                // compared with the advanceNextTrackTime value.
-                int remaining = duration - position;
+                // Every 1000 ms, from the start, the check is posted to the main thread, where the
+                // controls also use the player.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Duration is 0 with no player, so nothing happens then.
+                        int duration = getDuration();
+                        int position = getCurrentPosition();
+                        // E.g. duration 200000 and position 195000 give 5000 ms remaining, which is
+                        // compared with the advanceNextTrackTime value.
+                        int remaining = duration - position;
 
-                if (duration > 0) {
-                    // An uncaught exception would end the Timer's thread and stop all later
-                    // checks, so errors are swallowed.
-                    try {
-                        if (remaining < AppSettings.getInstance().remoteConfig.getLong("advanceNextTrackTime")) {
-                            playNextAuto();
+                        if (duration > 0) {
+                            // An uncaught exception would end the app, so errors are logged.
+                            try {
+                                if (remaining < AppSettings.getInstance().remoteConfig.getLong("advanceNextTrackTime")) {
+                                    playNextAuto();
+                                }
+                            } catch (Exception e) {
+                                Crashlytics.logException(e);
+                            }
                         }
-                    } catch (Exception e) {
-
                     }
-                }
+                });
             }
         }, 0, 1000);
     }
@@ -359,6 +364,7 @@ public class PlayerService extends Service implements CacheListener,
         super.onDestroy();
 
         releasePlayer();
+        progressTimer.cancel();
         if (playbackThread != null) {
             // The field is cleared before the interrupt, so later reads see no thread.
             Thread dummyThread = playbackThread;

@@ -79,11 +79,12 @@ public class OkHttpDataSource implements HttpDataSource {
         int responseCode = this.response.code();
         // When this check fails, the connection is closed before throwing so it is not left open.
         if (!this.response.isSuccessful()) {
-            Map<String, List<String>> headers = request.headers().toMultimap();
+            Map<String, List<String>> headers = this.response.headers().toMultimap();
             this.closeConnection();
             throw new HttpDataSource.InvalidResponseCodeException(responseCode, headers, dataSpec);
         } else {
-            String contentType = this.response.body().contentType().toString();
+            // A reply without a Content-Type header gives null.
+            String contentType = this.response.body().contentType() == null ? null : this.response.body().contentType().toString();
             // A null predicate accepts any content type.
             if (this.contentTypePredicate != null && !this.contentTypePredicate.evaluate(contentType)) {
                 this.closeConnection();

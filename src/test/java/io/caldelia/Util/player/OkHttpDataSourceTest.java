@@ -74,8 +74,8 @@ public class OkHttpDataSourceTest {
         assertEquals(10, source.open(spec(5000, 10)));
         assertArrayEquals(Arrays.copyOfRange(body, 5000, 5010), readAll(source));
 
-        // With no content length the stream is read to its end.
-        server.enqueue(audio().setChunkedBody(new Buffer().write(body), 1000));
+        // With no content length (nor content type) the stream is read to its end.
+        server.enqueue(new MockResponse().setChunkedBody(new Buffer().write(body), 1000));
         assertEquals(-1, source.open(spec(0, -1)));
         assertArrayEquals(body, readAll(source));
     }
