@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.CacheControl;
 import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -84,7 +85,8 @@ public class OkHttpDataSource implements HttpDataSource {
             throw new HttpDataSource.InvalidResponseCodeException(responseCode, headers, dataSpec);
         } else {
             // A reply without a Content-Type header gives null.
-            String contentType = this.response.body().contentType() == null ? null : this.response.body().contentType().toString();
+            MediaType mediaType = this.response.body().contentType();
+            String contentType = mediaType == null ? null : mediaType.toString();
             // A null predicate accepts any content type.
             if (this.contentTypePredicate != null && !this.contentTypePredicate.evaluate(contentType)) {
                 this.closeConnection();
