@@ -59,11 +59,11 @@ public class PlayerService extends Service implements CacheListener,
 
     private Listener listener;
 
-    private AudioCapabilitiesReceiver exoPlayer;
+    private AudioCapabilitiesReceiver audioCapabilitiesReceiver;
 
     private Handler mainHandler;
     private boolean needsPrepare;
-    private AudioCapabilities currentFormat;
+    private AudioCapabilities currentAudioCapabilities;
 
     MediaSessionCompat mediaSession;
 
@@ -87,7 +87,7 @@ public class PlayerService extends Service implements CacheListener,
 
 
         // The receiver calls onAudioCapabilitiesChanged, which can rebuild the player.
-        exoPlayer = new AudioCapabilitiesReceiver(getApplicationContext(), this);
+        audioCapabilitiesReceiver = new AudioCapabilitiesReceiver(getApplicationContext(), this);
 
         notificationManager = NotificationManagerCompat.from(this);
 
@@ -297,12 +297,10 @@ public class PlayerService extends Service implements CacheListener,
         // Intent action differs.
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, serviceIntent, 0);
 
-        NotificationCompat.Action actionForService = new NotificationCompat.Action.Builder(drawableRes, title, pendingIntent).build();
-
-        return actionForService;
+        return new NotificationCompat.Action.Builder(drawableRes, title, pendingIntent).build();
     }
 
-    public void requestAudioFocus2() {
+    public void requestAudioFocus() {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         // Request audio focus for playback
@@ -367,9 +365,9 @@ public class PlayerService extends Service implements CacheListener,
         progressTimer.cancel();
         if (playbackThread != null) {
             // The field is cleared before the interrupt, so later reads see no thread.
-            Thread dummyThread = playbackThread;
+            Thread thread = playbackThread;
             playbackThread = null;
-            dummyThread.interrupt();
+            thread.interrupt();
         }
 
     }
@@ -378,7 +376,7 @@ public class PlayerService extends Service implements CacheListener,
 
     }
 
-    private ExoPlayerWrapper.RendererBuilder createDataSourceFactory() {
+    private ExoPlayerWrapper.RendererBuilder createRendererBuilder() {
         String userAgent = AppSettings.getInstance().remoteConfig.getString("scStreamUserAgent");
 
         return new ExtractorRendererBuilder(this, userAgent);
@@ -388,13 +386,13 @@ public class PlayerService extends Service implements CacheListener,
     public void onAudioCapabilitiesChanged(AudioCapabilities audioCapabilities) {
         // The player is rebuilt only when the capabilities differ from the last seen value, or
         // when no player exists.
-        boolean audioCapabilitiesChanged = !audioCapabilities.equals(currentFormat);
+        boolean audioCapabilitiesChanged = !audioCapabilities.equals(currentAudioCapabilities);
         if (player != null && !audioCapabilitiesChanged) {
             if (player != null) {
 
             }
         } else {
-            currentFormat = audioCapabilities;
+            currentAudioCapabilities = audioCapabilities;
             releasePlayer();
             initPlayer();
         }
@@ -404,7 +402,7 @@ public class PlayerService extends Service implements CacheListener,
         if (player != null) {
             // The saved position is reapplied by initPlayer when the next player is created.
             savedPosition = player.getCurrentPosition();
-            player.stop();
+            player.release();
             player = null;
         }
         AppSettings.getInstance().pendingFlag = false;
@@ -416,7 +414,7 @@ public class PlayerService extends Service implements CacheListener,
      */
     public void initPlayer() {
         if (player == null) {
-            player = new ExoPlayerWrapper(createDataSourceFactory());
+            player = new ExoPlayerWrapper(createRendererBuilder());
             player.addListener(this);
             player.seekTo(savedPosition);
             player.setMuted(true);
@@ -424,7 +422,7 @@ public class PlayerService extends Service implements CacheListener,
             needsPrepare = true;
         }
         if (needsPrepare) {
-            player.release();
+            player.prepare();
             needsPrepare = false;
         }
         player.setPlayWhenReady(false);
@@ -458,7 +456,7 @@ public class PlayerService extends Service implements CacheListener,
 
     public void seekTo(int time) {
         if (player != null) {
-            player.seekTo((long) time);
+            player.seekTo(time);
         }
     }
 
@@ -473,7 +471,7 @@ public class PlayerService extends Service implements CacheListener,
 
             startService(new Intent(getApplicationContext(), PlayerService.class));
 
-            requestAudioFocus2();
+            requestAudioFocus();
 
             // The current track is updated before the refresh events are posted, so listeners see
             // the new track.
@@ -655,8 +653,6 @@ public class PlayerService extends Service implements CacheListener,
     @Override
     public void onError(Exception e) {
         if (e instanceof UnsupportedDrmException) {
-
-            UnsupportedDrmException errorWrapper = (UnsupportedDrmException) e;
 
         }
 

@@ -47,7 +47,7 @@ public class ExoPlayerWrapper implements ExoPlayer.Listener, MediaCodecAudioTrac
     private Surface surface;
     private CodecCounters codecCounters;
     private boolean lastPlayWhenReady;
-    private int savedVolume;
+    private int savedAudioTrack;
     private boolean muted;
     private CodecCounters audioCounters;
     private int playbackState;
@@ -65,9 +65,9 @@ public class ExoPlayerWrapper implements ExoPlayer.Listener, MediaCodecAudioTrac
         eventHandler = new Handler();
         listeners = new CopyOnWriteArrayList<>();
 
-        // Starts at 1, so the first notifyStateChanged only fires once the reported state differs
+        // Starts idle, so the first notifyStateChanged only fires once the reported state differs
         // from it.
-        playbackState = 1;
+        playbackState = ExoPlayer.STATE_IDLE;
         rendererState = 1;
         // Disable the text track by default
         exoPlayer.setSelectedTrack(2, -1);
@@ -77,10 +77,10 @@ public class ExoPlayerWrapper implements ExoPlayer.Listener, MediaCodecAudioTrac
     public PlayerControl getPlayerBridge() { return playerBridge; }
     public void addListener( PlayerListener listener ) { listeners.add(listener); }
     public void clearSurface() { surface = null; pushSurface(true); }
-    public int getTrackCount( int type ) { return exoPlayer.getSelectedTrack(type); }
+    public int getSelectedTrack( int type ) { return exoPlayer.getSelectedTrack(type); }
 
 
-    public void setTrackState( int type, int index ) {
+    public void setSelectedTrack( int type, int index ) {
         exoPlayer.setSelectedTrack(type, index);
 
         // Turning the text track off also clears shown cues, so stale captions do not stay on
@@ -97,18 +97,18 @@ public class ExoPlayerWrapper implements ExoPlayer.Listener, MediaCodecAudioTrac
             muted = mute;
 
             if (muted) {
-                savedVolume = getTrackCount(0); // get current
-                setTrackState(0, -1);
+                savedAudioTrack = getSelectedTrack(0); // get current
+                setSelectedTrack(0, -1);
                 clearSurface();
             }
             else {
-                setTrackState(0, savedVolume); // restore the saved track
+                setSelectedTrack(0, savedAudioTrack); // restore the saved track
             }
         }
     }
 
-    public void release() {
-        // The player call is made only when renderers were built. After stop or an error the state
+    public void prepare() {
+        // The player call is made only when renderers were built. After release or an error the state
         // is 1 and the call is skipped.
         if ( rendererState == 3) {
             exoPlayer.stop();
@@ -129,7 +129,7 @@ public class ExoPlayerWrapper implements ExoPlayer.Listener, MediaCodecAudioTrac
         // Order matters: seek to 0 before rebuilding, and only then ask to play.
         exoPlayer.stop(); // stop exo
         seekTo(0); // reset its position
-        release(); // rebuild the renderers
+        prepare(); // rebuild the renderers
         setPlayWhenReady(true); // go
     }
 
@@ -165,8 +165,8 @@ public class ExoPlayerWrapper implements ExoPlayer.Listener, MediaCodecAudioTrac
 
     public void setPlayWhenReady(boolean playWhenReady) { exoPlayer.setPlayWhenReady( playWhenReady ); }
     public void seekTo(long position) { exoPlayer.seekTo( position); }
-    public void stop() {
-        // Unlike release, this does not notify listeners of the state change.
+    public void release() {
+        // Unlike prepare, this does not notify listeners of the state change.
         rendererBuilder.cancel();
         rendererState = 1;
         surface = null;
@@ -177,13 +177,13 @@ public class ExoPlayerWrapper implements ExoPlayer.Listener, MediaCodecAudioTrac
     public int getPlaybackState() {
         // Still building the renderers: report preparing
         if (rendererState == 2) {
-            return 2;
+            return ExoPlayer.STATE_PREPARING;
         }
 
         int playerState = exoPlayer.getPlaybackState();
         // Renderers built but the player is still idle: report preparing
-        if (rendererState == 3 && playerState == 1) {
-            return 2;
+        if (rendererState == 3 && playerState == ExoPlayer.STATE_IDLE) {
+            return ExoPlayer.STATE_PREPARING;
         }
 
         return playerState;
@@ -206,7 +206,7 @@ public class ExoPlayerWrapper implements ExoPlayer.Listener, MediaCodecAudioTrac
 
     @Override
     public void onPlayerError(ExoPlaybackException exception) {
-        // Resetting to 1 makes getPlaybackState report the raw player state, and keeps release
+        // Resetting to 1 makes getPlaybackState report the raw player state, and keeps prepare
         // from making its player call.
         rendererState = 1;
 
@@ -234,23 +234,23 @@ public class ExoPlayerWrapper implements ExoPlayer.Listener, MediaCodecAudioTrac
     // Other
 
     @Override
-    public void onDroppedFrames( int decoderCounters, long timeElapsed) {
+    public void onDroppedFrames( int count, long elapsed) {
         if (debugListener != null) {
-            debugListener.onDecoderInit( decoderCounters, timeElapsed);
+            debugListener.onDroppedFrames( count, elapsed);
         }
     }
 
     @Override
-    public void onBandwidthSample(int droppedFrames, long elapsedMs, long intervalMs ) {
+    public void onBandwidthSample(int elapsedMs, long bytes, long bitrate ) {
         if (debugListener != null) {
-            debugListener.onDroppedFrames(droppedFrames, elapsedMs, intervalMs );
+            debugListener.onBandwidthSample(elapsedMs, bytes, bitrate );
         }
     }
 
     @Override
     public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException exception) {
         if (errorListener != null) {
-            errorListener.onDecoderError(exception);;
+            errorListener.onDecoderError(exception);
         }
     }
 
@@ -291,8 +291,8 @@ public class ExoPlayerWrapper implements ExoPlayer.Listener, MediaCodecAudioTrac
 
     @Override
     public void onCues(List<Cue> cues) {
-        // Cues are forwarded only when getTrackCount(2) is not -1.
-        if (cueListener != null && getTrackCount(2) != -1) {
+        // Cues are forwarded only when getSelectedTrack(2) is not -1.
+        if (cueListener != null && getSelectedTrack(2) != -1) {
             cueListener.onCues(cues);
         }
     }
@@ -397,11 +397,11 @@ public class ExoPlayerWrapper implements ExoPlayer.Listener, MediaCodecAudioTrac
 
     public interface DebugListener {
 
-        public void onDecoderInitialized( String decoderName, long initializedTimestampMs, long m2 );
+        public void onDecoderInitialized( String decoderName, long initializedTimestampMs, long initializationDurationMs );
 
-        public void onDecoderInit( int decoderCounters, long timeElapsed );
+        public void onDroppedFrames( int count, long elapsed );
 
-        public void onDroppedFrames(int droppedFrames, long elapsedMs, long intervalMs );
+        public void onBandwidthSample(int elapsedMs, long bytes, long bitrate );
     }
 
 

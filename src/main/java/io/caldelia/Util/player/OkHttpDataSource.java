@@ -182,7 +182,7 @@ public class OkHttpDataSource implements HttpDataSource {
             // Reads in chunks of at most the buffer size, so a skip longer than 4096 bytes loops.
             // The stream ending early is reported as EOFException.
             while(this.bytesSkipped != this.bytesToSkip) {
-                int read = (int)Math.min(this.bytesToSkip - this.bytesSkipped, (long)buffer.length);
+                int read = (int)Math.min(this.bytesToSkip - this.bytesSkipped, buffer.length);
                 read = this.inputStream.read(buffer, 0, read);
                 // Thread.interrupted() also clears the flag, so a cancelled load stops between
                 // chunks with InterruptedIOException.
@@ -210,7 +210,7 @@ public class OkHttpDataSource implements HttpDataSource {
             long bytesRemaining = this.bytesRemaining - this.bytesRead;
             // Clamps to what is left of a known length. Example: 10 remaining and 4096 requested
             // gives 10.
-            readLength = (int)Math.min((long)readLength, bytesRemaining);
+            readLength = (int)Math.min(readLength, bytesRemaining);
         }
         // A zero length after clamping means the known length has been fully read, and is reported
         // as end of input.
