@@ -35,8 +35,8 @@ public class GenreAdapter extends ArrayAdapter<Genre> {
         }
     }
 
-    public GenreAdapter(Context context, List<Genre> users) {
-        super(context, 0, users);
+    public GenreAdapter(Context context, List<Genre> genres) {
+        super(context, 0, genres);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class GenreAdapter extends ArrayAdapter<Genre> {
             }
         } else {
             Glide.with(getContext())
-                    .load(Integer.valueOf(R.drawable.placeholder_icon))
+                    .load(R.drawable.placeholder_icon)
                     .into(holder.trackImage);
         }
 

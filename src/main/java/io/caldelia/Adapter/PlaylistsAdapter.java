@@ -143,7 +143,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter implements ItemTouchA
         playlists.clear();
         playlists.addAll(AppSettings.getInstance().playlists);
 
-        PlaylistsAdapter.this.notifyDataSetChanged();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -154,7 +154,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 .into(itemHolder.trackImage);
                     } else {
                         Glide.with(context)
-                                .load(Integer.valueOf(R.drawable.placeholder_icon))
+                                .load(R.drawable.placeholder_icon)
                                 .into(itemHolder.trackImage);
 
                         this.populateDummyTrack(position, itemHolder);
@@ -174,7 +174,6 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         return false;
                 }});
             } else if (holder instanceof FooterViewHolder) {
-                final FooterViewHolder footerHolder = (FooterViewHolder) holder;
             }
         } catch (Exception e) {
             // Any failure while binding is sent to Crashlytics and printed, and binding stops
@@ -188,7 +187,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         tracks.clear();
         tracks.addAll(AppSettings.getInstance().getCurrentPlaylist().tracks);
 
-        RecyclerListAdapter.this.notifyDataSetChanged();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -12,15 +12,12 @@ public class BaseModel {
         Gson gson = new Gson();
 
         // Serializes the runtime class of this, so subclass fields are included.
-        String result =  gson.toJson(this);
-
-        return result;
+        return gson.toJson(this);
     }
 
     public static <T extends BaseModel> T create(String json, Class<T> tClass) {
         Gson gson = new Gson();
         // For null or empty input Gson returns null rather than throwing.
-        T item = gson.fromJson(json, tClass);
-        return item;
+        return gson.fromJson(json, tClass);
     }
 }

@@ -30,9 +30,8 @@ public class MoPubViewWithMaxHeight extends MoPubView {
         newSize = maxHeight;
       }
 
-      // Integer.MIN_VALUE is MeasureSpec.AT_MOST, so the height may be at most newSize, never
-      // forced to it.
-      heightMeasureSpec = MeasureSpec.makeMeasureSpec(newSize, Integer.MIN_VALUE);
+      // AT_MOST, so the height may be at most newSize, never forced to it.
+      heightMeasureSpec = MeasureSpec.makeMeasureSpec(newSize, MeasureSpec.AT_MOST);
       ViewGroup.LayoutParams lp = getLayoutParams();
       lp.height = newSize;
     } catch (Exception e) {

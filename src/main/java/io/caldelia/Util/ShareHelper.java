@@ -34,10 +34,10 @@ public class ShareHelper {
           (appSettings.getTotalTracksPlayed() >= config.getLong("totalPlaysLimit"));
 
       // The && short-circuit means the current playlist is only read for the playlist share type.
-      boolean totalPlaylistsLimitReached = shareType.equals("share_type_playlist_tracks") &&
+      boolean playlistTracksLimitReached = shareType.equals("share_type_playlist_tracks") &&
           (appSettings.getCurrentPlaylist().tracks.size() >= config.getLong("totalPlaylistTracksLimit"));
 
-      if(totalPlaylistsLimitReached || totalPlaysLimitReached) {
+      if(playlistTracksLimitReached || totalPlaysLimitReached) {
         return true;
       } else {
         return false;
@@ -118,7 +118,7 @@ public class ShareHelper {
     // Both query values are percent-encoded, so spaces or "&" in them cannot split the query
     // string.
     String postUrl = "http://www.twitter.com/intent/tweet?url=" + Uri.encode(AppSettings.getInstance().remoteConfig.getString("twShareUrl")) + "&text=" + Uri.encode(shareMessage);
-    Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+    Intent i = new Intent(Intent.ACTION_VIEW);
     i.setData(Uri.parse(postUrl));
     context.startActivity(i);
   }

@@ -21,6 +21,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -242,7 +243,7 @@ public class EditPlaylistsDialogFragment extends DialogFragment implements Playl
                                                     AppSettings.getInstance().playlists.addAll(playlists.playlists);
                                                     adapter.reloadPlaylists();
 
-                                                    AppController.getInstance().showToast("Playlists restored!", 0);
+                                                    AppController.getInstance().showToast("Playlists restored!", Toast.LENGTH_SHORT);
 
                                                     AnalyticsTracker.trackEvent("Playlists Backup", "Restore: Success");
                                                 }
@@ -262,7 +263,7 @@ public class EditPlaylistsDialogFragment extends DialogFragment implements Playl
 
                     // Every failure shows this same toast, whether the file is missing, too large,
                     // or the network failed.
-                    AppController.getInstance().showToast("No playlists found", 0);
+                    AppController.getInstance().showToast("No playlists found", Toast.LENGTH_SHORT);
                     AnalyticsTracker.trackEvent("Playlists Backup", "Restore: API Error");
 
                     Crashlytics.logException(exception);
@@ -271,7 +272,7 @@ public class EditPlaylistsDialogFragment extends DialogFragment implements Playl
         } else {
             // Without an encoded email there is no storage path, so nothing is requested and no
             // progress is shown.
-            AppController.getInstance().showToast("Error restoring playlist", 0);
+            AppController.getInstance().showToast("Error restoring playlist", Toast.LENGTH_SHORT);
             AnalyticsTracker.trackEvent("Playlists Backup", "Restore: Error getting encoded email");
             Log.i("RESTORE", "NO EMAIL FOUND");
         }
@@ -331,7 +332,7 @@ public class EditPlaylistsDialogFragment extends DialogFragment implements Playl
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                         listener.hideProgress();
 
-                        AppController.getInstance().showToast("Playlists successfully backed up!", 0);
+                        AppController.getInstance().showToast("Playlists successfully backed up!", Toast.LENGTH_SHORT);
 
                         AnalyticsTracker.trackEvent("Playlists Backup", "Backup: Success");
                     }
@@ -340,7 +341,7 @@ public class EditPlaylistsDialogFragment extends DialogFragment implements Playl
                     public void onFailure(Exception exception) {
                         listener.hideProgress();
 
-                        AppController.getInstance().showToast("Error backing up playlist", 0);
+                        AppController.getInstance().showToast("Error backing up playlist", Toast.LENGTH_SHORT);
 
                         AnalyticsTracker.trackEvent("Playlists Backup", "Backup: API Error");
 
@@ -351,7 +352,7 @@ public class EditPlaylistsDialogFragment extends DialogFragment implements Playl
                 // No upload callback will run on this path, so the progress is hidden here.
                 listener.hideProgress();
 
-                AppController.getInstance().showToast("Error backing up playlist", 0);
+                AppController.getInstance().showToast("Error backing up playlist", Toast.LENGTH_SHORT);
                 AnalyticsTracker.trackEvent("Playlists Backup", "Backup: Error getting encoded email");
                 Log.i("BACKUP", "NO EMAIL FOUND");
             }

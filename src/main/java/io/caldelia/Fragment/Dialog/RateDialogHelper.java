@@ -108,13 +108,13 @@ public class RateDialogHelper implements DialogInterface.OnClickListener {
     }
 
     private void openPlayStore() {
-        String abstractApplicationId = context.getPackageName();
+        String appPackageName = context.getPackageName();
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + abstractApplicationId)));
+                    Uri.parse("market://details?id=" + appPackageName)));
         } catch (ActivityNotFoundException anfe) {
             context.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + abstractApplicationId)));
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
         }
     }
 }

@@ -116,15 +116,15 @@ public class ShareDialogFragment extends DialogFragment implements AdapterView.O
         // about a quarter of the time, 0 never, and 1 or above always. The roll is repeated for
         // each dialog.
         if (new Random().nextDouble() < remoteConfig.getDouble("rateOptionPercent")) {
-            shareOptions.add(new ShareOption(0, remoteConfig.getString("socialShareRateButton")));
+            shareOptions.add(new ShareOption(ShareOption.SHARE_OPTION_RATE, remoteConfig.getString("socialShareRateButton")));
         }
 
         if (remoteConfig.getBoolean("enableFbOption")) {
-            shareOptions.add(new ShareOption(1, remoteConfig.getString("socialShareFbButton")));
+            shareOptions.add(new ShareOption(ShareOption.SHARE_OPTION_FB, remoteConfig.getString("socialShareFbButton")));
         }
 
         if (remoteConfig.getBoolean("enableTwOption")) {
-            shareOptions.add(new ShareOption(2, remoteConfig.getString("socialShareTwButton")));
+            shareOptions.add(new ShareOption(ShareOption.SHARE_OPTION_TW, remoteConfig.getString("socialShareTwButton")));
         }
 
         return shareOptions;
@@ -134,21 +134,21 @@ public class ShareDialogFragment extends DialogFragment implements AdapterView.O
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position is mapped through the adapter because rows can be missing; with rate
         // hidden, position 0 is Facebook.
-        ShareOption shareOption = (ShareOption) shareOptionsAdapter.getItem(position);
+        ShareOption shareOption = shareOptionsAdapter.getItem(position);
         switch(shareOption.shareOptionType) {
-            case 0:
+            case ShareOption.SHARE_OPTION_RATE:
                 listener.onRateSelected();
 
                 AnalyticsTracker.trackEvent("Social Share", "Rate Tapped");
                 break;
 
-            case 1:
+            case ShareOption.SHARE_OPTION_FB:
                 listener.onFacebookSelected(true);
 
                 AnalyticsTracker.trackEvent("Social Share", "Facebook Tapped");
                 break;
 
-            case 2:
+            case ShareOption.SHARE_OPTION_TW:
                 listener.onTwitterSelected(true);
 
                 AnalyticsTracker.trackEvent("Social Share", "Twitter Tapped");
