@@ -178,8 +178,8 @@ public class MainActivity extends AppCompatActivity implements AdFragment.AdFrag
     }
 
     @Override
-    public void setPanelVisibility(int state) {
-        setControlsVisibility(state);
+    public void setPanelVisibility(int visibility) {
+        setControlsVisibility(visibility);
     }
 
     @Override

@@ -13,9 +13,9 @@ class GenrePageCommand implements Command {
   final TracksResponse previousResponse;
   final Genre genre;
 
-  GenrePageCommand(GenrePagingListener pagingListener, TracksResponse response, Genre genre) {
+  GenrePageCommand(GenrePagingListener pagingListener, TracksResponse previousResponse, Genre genre) {
     this.pagingListener = pagingListener;
-    this.previousResponse = response;
+    this.previousResponse = previousResponse;
     this.genre = genre;
   }
 

@@ -76,11 +76,11 @@ public class GenreResultsFragment extends Fragment
   Genre genre;
   TracksAdapter adapter;
   AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
-    @Override public void onItemClick(AdapterView<?> adapter, View view, int index, long l) {
+    @Override public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
       try {
         // The index counts the ad adapter's rows, so the item is read through that adapter. A row
         // that is not a Track fails the cast and is logged below instead of crashing.
-        final Track selectedTrack = (Track) adapter.getAdapter().getItem(index);
+        final Track selectedTrack = (Track) parent.getAdapter().getItem(index);
         AppSettings.getInstance().setTrackSource(0);
         listener.onTrackPlayed(selectedTrack);
         adAdapter.notifyDataSetChanged();
@@ -124,7 +124,7 @@ public class GenreResultsFragment extends Fragment
   }
 
   @Override
-  public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+  public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflate the layout for this fragment
     final View layout = inflater.inflate(R.layout.fragment_genre_results, container, false);
     ButterKnife.bind(this, layout);

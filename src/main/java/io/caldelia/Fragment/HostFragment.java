@@ -61,11 +61,11 @@ public class HostFragment extends BackHandlingFragment {
      * With backstack true, a back press (through handleBackPressed) returns to the previous child.
      * With false, no entry is recorded.
      */
-    public void showHostedFragment(Fragment hostedFragment, boolean backstack) {
+    public void showHostedFragment(Fragment fragment, boolean backstack) {
         if (backstack)
-            getChildFragmentManager().beginTransaction().replace(R.id.hosted_fragment, hostedFragment).addToBackStack((String) null).commit();
+            getChildFragmentManager().beginTransaction().replace(R.id.hosted_fragment, fragment).addToBackStack(null).commit();
         else
-            getChildFragmentManager().beginTransaction().replace(R.id.hosted_fragment, hostedFragment).commit();
+            getChildFragmentManager().beginTransaction().replace(R.id.hosted_fragment, fragment).commit();
     }
 
     public static HostFragment newInstance(Fragment hostedFragment) {

@@ -55,10 +55,10 @@ public class PlayerControlsFragment extends Fragment {
   @BindView(R.id.repeatButton) ImageView mRepeatButton;
   @BindView(R.id.shuffleButton) ImageView mShuffleButton;
   SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
-    @Override public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
       // Only user drags pass; the ticker's own setProgress calls also fire this listener.
-      if (b) {
-        listener.getPlayerService().seekTo(i);
+      if (fromUser) {
+        listener.getPlayerService().seekTo(progress);
         updateProgress();
       }
     }
@@ -218,8 +218,8 @@ public class PlayerControlsFragment extends Fragment {
     );
   }
 
-  public void setControlsVisibility(int progress) {
-    if (progress == View.GONE) {
+  public void setControlsVisibility(int visibility) {
+    if (visibility == View.GONE) {
       // Fades out only from full opacity and in only from full transparency. A call during a
       // running fade does nothing.
       if (mControlsContainer.getAlpha() == 1) {
@@ -235,7 +235,7 @@ public class PlayerControlsFragment extends Fragment {
               }
             });
       }
-    } else if (progress == View.VISIBLE) {
+    } else if (visibility == View.VISIBLE) {
       if (mControlsContainer.getAlpha() == 0) {
         mControlsContainer.setVisibility(View.VISIBLE);
         mControlsContainer.animate()

@@ -74,7 +74,7 @@ public class PlaylistsFragment extends Fragment implements RecyclerListAdapter.O
     @Override
     public boolean onMenuItemClick(MenuItem item) {
       // Returns true only for the playlists menu item, so any other item is left unhandled.
-      boolean execute = false;
+      boolean handled = false;
       switch (item.getItemId()) {
         case R.id.actionPlaylistsMenu:
           EditPlaylistsDialogFragment dialog = new EditPlaylistsDialogFragment();
@@ -88,10 +88,10 @@ public class PlaylistsFragment extends Fragment implements RecyclerListAdapter.O
           });
           getFragmentManager().beginTransaction().add(dialog, "dialog").commitAllowingStateLoss();
           AnalyticsTracker.trackEvent("Playlist", "Open Playlists Menu");
-          execute = true;
+          handled = true;
           break;
       }
-      return execute;
+      return handled;
     }
   };
 

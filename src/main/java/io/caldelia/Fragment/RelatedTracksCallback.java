@@ -14,12 +14,12 @@ import org.json.JSONObject;
 
 class RelatedTracksCallback implements Command {
   final RelatedPaginationCallback owner;
-  final RelatedResponse request;
+  final RelatedResponse previousResponse;
 
   RelatedTracksCallback(RelatedPaginationCallback owner,
-                        RelatedResponse request) {
+                        RelatedResponse previousResponse) {
     this.owner = owner;
-    this.request = request;
+    this.previousResponse = previousResponse;
   }
 
   @Override
@@ -47,11 +47,11 @@ class RelatedTracksCallback implements Command {
       // upNextTracks gets just the new page, appended after what is already shown.
       AppSettings.getInstance().upNextTracks.addAll(response.collection);
       //update relatedResponse's next url
-      AppSettings.getInstance().relatedResponse = new RelatedResponse(request.track, response);
+      AppSettings.getInstance().relatedResponse = new RelatedResponse(previousResponse.track, response);
       // The cached response then holds every page so far. For example, 20 earlier tracks plus 20
       // new gives 40, under the same track id.
-      response.collection.addAll(0, request.response.collection);
-      AppSettings.getInstance().relatedResponseCache.put(request.track.getId(), response);
+      response.collection.addAll(0, previousResponse.response.collection);
+      AppSettings.getInstance().relatedResponseCache.put(previousResponse.track.getId(), response);
       owner.fragment.adapter.notifyDataSetChanged();
     }
     // Cleared even when the page was empty, so the next page can still be requested.

@@ -100,7 +100,7 @@ public class SearchFragment extends Fragment implements TracksAdapter.OnTrackAdd
     public interface OnFragmentInteractionListener {
         void onTrackPlay(Track track);
         void onTrackQueued(Track track);
-        void setPanelVisibility(int state);
+        void setPanelVisibility(int visibility);
         int getMode();
     }
 
@@ -407,9 +407,9 @@ public class SearchFragment extends Fragment implements TracksAdapter.OnTrackAdd
     private void loadNativeAds()  {
         if (adAdapter != null && tracksAdapter.getCount() > 0 && AppSettings.getInstance().isNativeAdStale("search_ads_last_loaded")) {
             String iconAdUnitId = AppSettings.getInstance().remoteConfig.getString("mopubNativeIdIcon");
-            String imageAdUnitId = AppSettings.getInstance().remoteConfig.getBoolean("useMainImage") ? AppSettings.getInstance().remoteConfig.getString("mopubNativeIdMainImage") : iconAdUnitId;
+            String adUnitId = AppSettings.getInstance().remoteConfig.getBoolean("useMainImage") ? AppSettings.getInstance().remoteConfig.getString("mopubNativeIdMainImage") : iconAdUnitId;
 
-            adAdapter.loadAds(imageAdUnitId, AppSettings.getInstance().buildNativeAdRequest());
+            adAdapter.loadAds(adUnitId, AppSettings.getInstance().buildNativeAdRequest());
             Log.i("SEARCH FRAGMENT", "LOAD NATIVE ADS");
         }
     }
@@ -430,8 +430,8 @@ public class SearchFragment extends Fragment implements TracksAdapter.OnTrackAdd
         AnalyticsTracker.trackEvent("Search", "Clear Search");
     }
 
-    private void updatePanelVisibility(int state) {
-        listener.setPanelVisibility(state);
+    private void updatePanelVisibility(int visibility) {
+        listener.setPanelVisibility(visibility);
     }
 
     /**
