@@ -108,8 +108,8 @@ public class ExoPlayerWrapper implements ExoPlayer.Listener, MediaCodecAudioTrac
     }
 
     public void prepare() {
-        // The player call is made only when renderers were built. After release or an error the state
-        // is 1 and the call is skipped.
+        // The player call is made only when renderers were built. After release or an error the
+        // state is 1 and the call is skipped.
         if ( rendererState == 3) {
             exoPlayer.stop();
         }
